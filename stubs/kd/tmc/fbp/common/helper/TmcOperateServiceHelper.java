@@ -2,7 +2,11 @@
 // save stores; submit A->B; unsubmit B->A; audit B->C; unaudit C->A (an empty status counts as A);
 // delete (status A) and deleteinit remove; businessconfirm/cancelconfirm set confirmstatus yetconfirm/waitconfirm;
 // any other operation key succeeds without change. Failures add a validate error with a message.
+// Every call is recorded (getCalls) so that callers can see what was asked.
 package kd.tmc.fbp.common.helper;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -16,10 +20,22 @@ import kd.tmc.fbp.common.util.EmptyUtil;
 
 public class TmcOperateServiceHelper {
 
+    /** Stand-in only: one call of execOperate, as asked. */
+    public record Call(String opKey, String entity, Object[] data, OperateOption option) {
+    }
+
+    private static final List<Call> CALLS = new ArrayList<>();
+
+    /** Stand-in only: the calls made so far, oldest first (live list; tests clear it). */
+    public static List<Call> getCalls() {
+        return CALLS;
+    }
+
     /**
      * @param data 单据对象(保存、提交时按传入数据保存)或主键
      */
     public static OperationResult execOperate(String opKey, String entity, Object[] data, OperateOption option) {
+        CALLS.add(new Call(opKey, entity, data, option));
         OperationResult result = new OperationResult();
         if (data == null || data.length == 0) {
             result.addErrorMessage(String.format("No data for operation %s of %s.", opKey, entity));
