@@ -9,6 +9,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.cfm.common.enums.CfmEntityEnum;
 import kd.tmc.cfm.common.enums.DataSourceEnum;
+import kd.tmc.fbp.common.enums.CreditorTypeEnum;
 import kd.tmc.fbp.common.util.EmptyUtil;
 
 /**
@@ -28,11 +29,11 @@ public class CfmBillCommonHelper {
     }
 
     /**
-     * Invest-sourced bills belong to the creditor org, all others to org; flag false gives the
-     * other one of the two. The creditor type does not change the choice.
+     * Invest-sourced bills and bills of an inner-unit creditor belong to the creditor org (the rule
+     * of LoanBillHelper.isNeedAutoRedWriteOff), all others to org; flag false gives the other one.
      */
     public static String getFundOrgFieldName(String dataSource, boolean flag, String creditorType) {
-        boolean isInvest = DataSourceEnum.isInvest(dataSource);
+        boolean isInvest = DataSourceEnum.isInvest(dataSource) || CreditorTypeEnum.INNERUNIT.getValue().equals(creditorType);
         if (flag) {
             return isInvest ? "creditorg" : "org";
         }
