@@ -39,7 +39,7 @@ public class RepaymentBillRepository {
 
     private static final String REPAYMENT_BILL_FIELDS = "id,accountbank,bizdate,description,modifytime,auditor,auditdate,loancontractbill," + LOANS_ENTRY_FILEDS;
 
-    private static final String REPAYMENT_AMOUNT_FIELDS= "id,amount,lockpayamt,needpayamt,needpayamt," + LOANS_ENTRY_FILEDS;
+    private static final String REPAYMENT_AMOUNT_FIELDS= "id,amount,lockpayamt,needpayamt,totalamt," + LOANS_ENTRY_FILEDS;
 
     /**
      * 按贷款单批量查询最后一次还款日
@@ -162,7 +162,7 @@ public class RepaymentBillRepository {
             // query.
             for (DynamicObject loanBillEntry : loanBillEntrys) {
                 RepayBillAmountDTO.LoanEntry loanEntry = new RepayBillAmountDTO.LoanEntry();
-                loanEntry.setEntryId(loanBillEntry.getLong("id"))
+                loanEntry.setEntryId(loanBillEntry.getLong("loans.id"))
                         .setLoanId(loanBillEntry.getLong("loans.e_loanbill"))
                         .setRepayAmount(loanBillEntry.getBigDecimal("loans.e_repayamount"))
                         .setConvertRepayAmt(loanBillEntry.getBigDecimal("loans.e_convertrepayamt"))

@@ -20,6 +20,7 @@ import kd.bos.servicehelper.MemoryStore;
 import kd.tmc.cfm.common.CfmTestData;
 import kd.tmc.cfm.common.helper.LoanBillHelper;
 import kd.tmc.cfm.common.repository.bean.BillAmountDTO;
+import kd.tmc.cfm.common.repository.bean.RepayBillAmountDTO;
 
 /** Jobs S5–S7: repayment lookups and sums through RepaymentBillRepository. */
 class RepaymentBillRepositoryTest {
@@ -96,6 +97,17 @@ class RepaymentBillRepositoryTest {
         Map<Long, BigDecimal> locked = RepaymentBillRepository.getLockInAmout(Arrays.asList(loanA, loanB));
         assertAmount("450", locked.get(loanA));
         assertAmount("0", locked.get(loanB));
+
+        // header totals and one loan entry per row, each with its own entry id
+        DynamicObject twoLoans = repay("B", "waitconfirm", "2024-09-01", loanA, "70", loanB, "30");
+        twoLoans.set("totalamt", new BigDecimal("105"));
+        CfmTestData.save(twoLoans);
+        Long twoLoansId = (Long) twoLoans.getPkValue();
+        RepayBillAmountDTO amounts = RepaymentBillRepository.getRepayBillAmount(
+                Collections.singletonList(twoLoansId)).get(twoLoansId);
+        assertAmount("105", amounts.getTotalamt());
+        assertEquals(twoLoans.getDynamicObjectCollection("loans").get(1).getPkValue(),
+                amounts.getLoanEntrys().get(1).getEntryId());
     }
 
     @Test
