@@ -73,15 +73,6 @@ public class InterestCalcRequest implements Serializable {
         return calcOverInt;
     }
 
-    public InterestCalcRequest setCalcOverInt(boolean calcOverInt) {
-        this.calcOverInt = calcOverInt;
-        return this;
-    }
-
-    public boolean isSkipRateCheck() {
-        return skipRateCheck;
-    }
-
     public InterestCalcRequest setSkipRateCheck(boolean skipRateCheck) {
         this.skipRateCheck = skipRateCheck;
         return this;

@@ -67,11 +67,6 @@ public class LoanWriteParam implements Serializable {
         return loanBills;
     }
 
-    public LoanWriteParam setLoanBills(List<DynamicObject> loanBills) {
-        this.loanBills = loanBills;
-        return this;
-    }
-
     public List<Long> getLoanBillIds() {
         return loanBillIds;
     }
@@ -82,11 +77,6 @@ public class LoanWriteParam implements Serializable {
 
     public boolean isBond() {
         return bond;
-    }
-
-    public LoanWriteParam setBond(boolean bond) {
-        this.bond = bond;
-        return this;
     }
 
     public LoanWBTypeEnum getLoanWBType() {
@@ -100,10 +90,6 @@ public class LoanWriteParam implements Serializable {
     public LoanWriteParam setReSaveLoan(boolean reSaveLoan) {
         this.reSaveLoan = reSaveLoan;
         return this;
-    }
-
-    public boolean isFromIsc() {
-        return fromIsc;
     }
 
     public LoanWriteParam setFromIsc(boolean fromIsc) {
