@@ -1,5 +1,7 @@
 package kd.tmc.cfm.common;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -29,6 +31,24 @@ public final class CfmTestData {
     public static DynamicObject save(DynamicObject obj) {
         SaveServiceHelper.save(new DynamicObject[]{obj});
         return obj;
+    }
+
+    /** Sets the given key/value pairs on the object and returns it. */
+    public static DynamicObject set(DynamicObject obj, Object... keyValues) {
+        for (int i = 0; i < keyValues.length; i += 2) {
+            obj.set((String) keyValues[i], keyValues[i + 1]);
+        }
+        return obj;
+    }
+
+    /** Saves a new object of the entity holding the given key/value pairs. */
+    public static DynamicObject save(String entity, Object... keyValues) {
+        return save(set(new DynamicObject(entity), keyValues));
+    }
+
+    /** Amounts compare by value, whatever their scale. */
+    public static void assertAmount(String expected, BigDecimal actual) {
+        assertEquals(0, new BigDecimal(expected).compareTo(actual), () -> "expected " + expected + " but was " + actual);
     }
 
     public static DynamicObject org() {

@@ -1,6 +1,6 @@
 package kd.tmc.cfm.common.helper;
 
-import static kd.tmc.cfm.common.helper.InterestValidateHelperTest.saved;
+import static kd.tmc.cfm.common.CfmTestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -33,14 +33,14 @@ class BusinessHelperCheckTargetBillsTest {
     }
 
     private static void link(DynamicObject src, String billNo, String status) {
-        long target = saved("cas_paybill", "billno", billNo, "billstatus", status).getLong("id");
+        long target = save("cas_paybill", "billno", billNo, "billstatus", status).getLong("id");
         BFTrackerServiceHelper.saveRelation("cfm_interestbill", src.getLong("id"), "cas_paybill", target);
     }
 
     @Test
     void v10_targetBillMessages() {
-        DynamicObject b1 = saved("cfm_interestbill", "billno", "IB-1", "creditortype", "bank");
-        DynamicObject b2 = saved("cfm_interestbill", "billno", "IB-2", "creditortype", "bank");
+        DynamicObject b1 = save("cfm_interestbill", "billno", "IB-1", "creditortype", "bank");
+        DynamicObject b2 = save("cfm_interestbill", "billno", "IB-2", "creditortype", "bank");
         long id1 = b1.getLong("id");
         long id2 = b2.getLong("id");
         // Guard: no bill has a target -> empty map; no bills -> empty map.

@@ -1,5 +1,7 @@
 package kd.tmc.cfm.common.helper;
 
+import static kd.tmc.cfm.common.CfmTestData.save;
+import static kd.tmc.cfm.common.CfmTestData.set;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Arrays;
@@ -24,17 +26,6 @@ class BusinessHelperTest {
     @BeforeEach
     void setUp() {
         MemoryStore.clear();
-    }
-
-    private static DynamicObject set(DynamicObject obj, Object... kv) {
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        return obj;
-    }
-
-    private static DynamicObject save(String entity, Object... kv) {
-        return CfmTestData.save(set(new DynamicObject(entity), kv));
     }
 
     private static void link(DynamicObject src, DynamicObject target) {

@@ -2,7 +2,7 @@ package kd.tmc.cfm.common.helper;
 
 import static kd.tmc.cfm.common.CfmTestData.date;
 import static kd.tmc.cfm.common.helper.InterestValidateHelperTest.bill;
-import static kd.tmc.cfm.common.helper.InterestValidateHelperTest.saved;
+import static kd.tmc.cfm.common.CfmTestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -31,11 +31,11 @@ class IntBillWriteOffHelperTest {
     }
 
     static void param(long org, String key, String value) {
-        saved("cfm_appparam", "org", org, "paramkey", key, "paramvalue", value);
+        save("cfm_appparam", "org", org, "paramkey", key, "paramvalue", value);
     }
 
     private static long intBill(String loanBillNo, String bizDate, String confirmStatus, String writeOffStatus, long org) {
-        return saved("cfm_interestbill", "billstatus", "C", "confirmstatus", confirmStatus, "writeoffstatus", writeOffStatus,
+        return save("cfm_interestbill", "billstatus", "C", "confirmstatus", confirmStatus, "writeoffstatus", writeOffStatus,
                 "loanbillno", loanBillNo, "bizdate", date(bizDate), "org", org, "datasource", "cfm").getLong("id");
     }
 
@@ -83,7 +83,7 @@ class IntBillWriteOffHelperTest {
     }
 
     private static DynamicObject preBill(String start, String amt, String operateType) {
-        return saved("cfm_preinterestbill", "prestartdate", date(start), "bizdate", date(start), "nowriteoffamt", new BigDecimal(amt),
+        return save("cfm_preinterestbill", "prestartdate", date(start), "bizdate", date(start), "nowriteoffamt", new BigDecimal(amt),
                 "actpreinstamt", new BigDecimal(amt), "operatetype", operateType, "billstatus", "C", "confirmstatus", "yetconfirm",
                 "writeoffstatus", "no_writeoff", "loanbillno", "FK-1");
     }
@@ -135,7 +135,7 @@ class IntBillWriteOffHelperTest {
         assertBill(pb2, "0", "70", "no_writeoff");
         assertEquals(0, BigDecimal.ZERO.compareTo(pb2.getBigDecimal("beforewriteoffamt")));
         // A write-off correction bill keeps a fully restored bill at part write-off.
-        saved("cfm_preinterestbill", "writeoffpreintbillid", pb1.getLong("id"), "operatetype", "writeoffint");
+        save("cfm_preinterestbill", "writeoffpreintbillid", pb1.getLong("id"), "operatetype", "writeoffint");
         IntBillWriteOffHelper.updatePreIntBill(pb1, new BigDecimal("60"), false, true);
         assertBill(pb1, "0", "60", "part_writeoff");
     }

@@ -1,5 +1,7 @@
 package kd.tmc.cfm.common.helper;
 
+import static kd.tmc.cfm.common.CfmTestData.save;
+import static kd.tmc.cfm.common.CfmTestData.set;
 import static kd.tmc.cfm.common.CfmTestData.date;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -37,23 +39,16 @@ class InterestValidateHelperTest {
     }
 
     static DynamicObject bill(String entity, Object... kv) {
-        DynamicObject obj = new DynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        return obj;
+        return set(new DynamicObject(entity), kv);
     }
 
-    static DynamicObject saved(String entity, Object... kv) {
-        return CfmTestData.save(bill(entity, kv));
-    }
 
     private static List<String> infos(List<ValidateBean> beans) {
         return beans.stream().map(ValidateBean::getErrorInfo).collect(Collectors.toList());
     }
 
     private static DynamicObject loanWithDates() {
-        return saved("cfm_loanbill", "billno", "FK-5", "lastpayinstdate", date("2024-03-20"),
+        return save("cfm_loanbill", "billno", "FK-5", "lastpayinstdate", date("2024-03-20"),
                 "endinstdate", date("2024-03-31"), "isoverseaentfill", false);
     }
 
@@ -103,8 +98,8 @@ class InterestValidateHelperTest {
 
     @Test
     void v2_submitChecks() {
-        saved("cfm_interestbill", "billno", "IB-002", "billstatus", "B", "sourcebillid", 11L);
-        saved("cfm_interestbill", "billno", "IB-003", "billstatus", "A", "sourcebillid", 12L);
+        save("cfm_interestbill", "billno", "IB-002", "billstatus", "B", "sourcebillid", 11L);
+        save("cfm_interestbill", "billno", "IB-003", "billstatus", "A", "sourcebillid", 12L);
         DynamicObject repay = bill("cfm_repaymentbill", "billno", "RB-1", "billstatus", "B", "datasource", "cfm",
                 "bizdate", date("2024-05-01"));
         repay.getDynamicObjectCollection("loans").addNew().set("e_loanbill", 13L);
@@ -132,8 +127,8 @@ class InterestValidateHelperTest {
 
     @Test
     void v3_confirmBlockedByOpenPreInterest() {
-        saved("cfm_preinterestbill", "sourcebillid", 21L, "billstatus", "B");
-        saved("cfm_preinterestbill", "sourcebillid", 22L, "billstatus", "C");
+        save("cfm_preinterestbill", "sourcebillid", 21L, "billstatus", "B");
+        save("cfm_preinterestbill", "sourcebillid", 22L, "billstatus", "C");
         DynamicObject ib7 = bill("cfm_interestbill", "id", 7L, "sourcebillid", 21L, "datasource", "cfm");
         DynamicObject ib8 = bill("cfm_interestbill", "id", 8L, "sourcebillid", 22L, "datasource", "cfm");
         Map<Long, ValidateBean> result = InterestValidateHelper.validateOnConfirm(List.of(ib7, ib8));
@@ -143,7 +138,7 @@ class InterestValidateHelperTest {
     }
 
     private static DynamicObject auditedIntBill(String creditorType, String confirmStatus, long loanId, String auditDate) {
-        return saved("cfm_interestbill", "billstatus", "C", "creditortype", creditorType, "datasource", "cfm",
+        return save("cfm_interestbill", "billstatus", "C", "creditortype", creditorType, "datasource", "cfm",
                 "confirmstatus", confirmStatus, "sourcebillid", loanId, "auditdate", date(auditDate),
                 "instbillctg", "payinterst");
     }
@@ -184,7 +179,7 @@ class InterestValidateHelperTest {
         long paid = combinedRepayment(51L, false);
         long open = combinedRepayment(51L, false);
         long vouchered = combinedRepayment(51L, true);
-        long payBill = saved("cas_paybill", "billno", "P-1", "billstatus", "C").getLong("id");
+        long payBill = save("cas_paybill", "billno", "P-1", "billstatus", "C").getLong("id");
         BFTrackerServiceHelper.saveRelation("cfm_repaymentbill", paid, "cas_paybill", payBill);
 
         List<DynamicObject> ibs = List.of(
@@ -198,18 +193,18 @@ class InterestValidateHelperTest {
 
     @Test
     void v7_preInterestSubmitChecks() {
-        saved("cfm_preinterestbill", "sourcebillid", 61L, "billstatus", "A");
+        save("cfm_preinterestbill", "sourcebillid", 61L, "billstatus", "A");
         assertEquals(List.of(RES.getPIbSubmitOnlyoneValidator()), infos(InterestValidateHelper.preIntValidate(
                 date("2024-06-10"), date("2024-06-20"), 61L, false, 999L, "FK-61", RES)));
 
-        saved("cfm_preinterestbill", "sourcebillid", 62L, "billstatus", "C", "loanbillno", "FK-62",
+        save("cfm_preinterestbill", "sourcebillid", 62L, "billstatus", "C", "loanbillno", "FK-62",
                 "writeoffstatus", "no_writeoff", "prestartdate", date("2024-06-05"), "bizdate", date("2024-06-12"));
         assertEquals(List.of("预提单起息日发生了变化，请在单据页面确认后提交。"), infos(InterestValidateHelper.preIntValidate(
                 date("2024-06-10"), date("2024-06-20"), 62L, false, 999L, "FK-62", RES)));
         // Guard: automatic red write-off skips the overlap check.
         assertTrue(InterestValidateHelper.preIntValidate(date("2024-06-10"), date("2024-06-20"), 62L, true, 999L, "FK-62", RES).isEmpty());
 
-        saved("cfm_preinterestbill", "sourcebillid", 63L, "billstatus", "C", "loanbillno", "FK-63",
+        save("cfm_preinterestbill", "sourcebillid", 63L, "billstatus", "C", "loanbillno", "FK-63",
                 "writeoffstatus", "no_writeoff", "prestartdate", date("2024-06-21"), "bizdate", date("2024-06-25"));
         assertTrue(InterestValidateHelper.preIntValidate(date("2024-06-10"), date("2024-06-20"), 63L, false, 999L, "FK-63", RES).isEmpty());
     }
@@ -222,11 +217,11 @@ class InterestValidateHelperTest {
 
     @Test
     void v8_laterInterestBillInProgress() {
-        DynamicObject batch = saved("cfm_intbill_batch_loan", "billno", "BI-1", "billstatus", "B", "bizdate", date("2024-05-10"));
+        DynamicObject batch = save("cfm_intbill_batch_loan", "billno", "BI-1", "billstatus", "B", "bizdate", date("2024-05-10"));
         batch.getDynamicObjectCollection("entry").addNew().set("loanbillid", 81L);
         CfmTestData.save(batch);
-        saved("cfm_interestbill", "billno", "IB-9", "billstatus", "B", "sourcebillid", 82L, "bizdate", date("2024-05-01"));
-        saved("cfm_interestbill", "billno", "IB-10", "billstatus", "B", "sourcebillid", 83L, "bizdate", date("2024-05-02"));
+        save("cfm_interestbill", "billno", "IB-9", "billstatus", "B", "sourcebillid", 82L, "bizdate", date("2024-05-01"));
+        save("cfm_interestbill", "billno", "IB-10", "billstatus", "B", "sourcebillid", 83L, "bizdate", date("2024-05-02"));
 
         Map<Long, String> result = InterestValidateHelper.validIngInterest(List.of(repayment(91, 81L), repayment(92, 82L), repayment(93, 83L)));
         assertEquals(Map.of(91L, String.format(RES.getIngBatchInterstBill(), "BI-1"),

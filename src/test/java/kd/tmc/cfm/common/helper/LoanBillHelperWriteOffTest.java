@@ -2,7 +2,7 @@ package kd.tmc.cfm.common.helper;
 
 import static kd.tmc.cfm.common.CfmTestData.date;
 import static kd.tmc.cfm.common.helper.InterestValidateHelperTest.bill;
-import static kd.tmc.cfm.common.helper.InterestValidateHelperTest.saved;
+import static kd.tmc.cfm.common.CfmTestData.save;
 import static kd.tmc.cfm.common.helper.IntBillWriteOffHelperTest.param;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -37,15 +37,15 @@ class LoanBillHelperWriteOffTest {
     }
 
     private static DynamicObject accrual(long id, String amt, String start) {
-        return saved("cfm_preinterestbill", "id", id, "billstatus", "C", "confirmstatus", "yetconfirm", "operatetype", "preint",
+        return save("cfm_preinterestbill", "id", id, "billstatus", "C", "confirmstatus", "yetconfirm", "operatetype", "preint",
                 "writeoffstatus", "no_writeoff", "nowriteoffamt", new BigDecimal(amt), "loanbillno", "FK-1",
                 "prestartdate", date(start), "bizdate", date(start));
     }
 
     @Test
     void x4_autoWriteOff() {
-        long loanId = saved("cfm_loanbill", "billno", "FK-1", "notrepayamount", new BigDecimal("500")).getLong("id");
-        DynamicObject intBill = saved("cfm_interestbill", "billno", "IB-001", "org", 100L, "datasource", "cfm",
+        long loanId = save("cfm_loanbill", "billno", "FK-1", "notrepayamount", new BigDecimal("500")).getLong("id");
+        DynamicObject intBill = save("cfm_interestbill", "billno", "IB-001", "org", 100L, "datasource", "cfm",
                 "convertintamt", new BigDecimal("300"), "sourcebillid", loanId, "loanbillno", "FK-1");
         accrual(11L, "200", "2024-01-01");
         accrual(12L, "150", "2024-02-01");
@@ -84,9 +84,9 @@ class LoanBillHelperWriteOffTest {
         LoanBillHelper.autoRedWriteOff(bill("cfm_preinterestbill", "id", 31L, "org", 100L));
         assertEquals(1, calls().size());
 
-        saved("cfm_preinterestbill", "id", 41L, "billno", "R-1", "batchnoid", 30L, "writeoffstatus", "red_writeoff",
+        save("cfm_preinterestbill", "id", 41L, "billno", "R-1", "batchnoid", 30L, "writeoffstatus", "red_writeoff",
                 "operatetype", "reverseint", "prestartdate", date("2024-01-01"));
-        saved("cfm_preinterestbill", "id", 42L, "billno", "R-2", "batchnoid", 30L, "writeoffstatus", "red_writeoff",
+        save("cfm_preinterestbill", "id", 42L, "billno", "R-2", "batchnoid", 30L, "writeoffstatus", "red_writeoff",
                 "operatetype", "reverseint", "prestartdate", date("2024-02-01"));
         LoanBillHelper.autoUnRedWriteOff(newAccrual, "cfm");
         Call unRed = calls().get(1);
@@ -99,7 +99,7 @@ class LoanBillHelperWriteOffTest {
     void x5_autoRedWriteOffOneSelf() {
         param(100L, "cfm002", "lastredsettleintdate");
         param(100L, "cfm006", "true");
-        saved("cfm_loanbill", "billno", "FK-1", "drawtype", "closeout", "cleardate", date("2024-06-01"));
+        save("cfm_loanbill", "billno", "FK-1", "drawtype", "closeout", "cleardate", date("2024-06-01"));
         DynamicObject last = bill("cfm_preinterestbill", "id", 51L, "operatetype", "preint", "datasource", "cfm",
                 "org", 100L, "loanbillno", "FK-1", "bizdate", date("2024-05-31"));
         LoanBillHelper.autoRedWriteOffOneSelf(last);
@@ -115,8 +115,8 @@ class LoanBillHelperWriteOffTest {
 
     @Test
     void x6_correctionBills() {
-        saved("cfm_preinterestbill", "writeoffpreintbillid", 11L, "operatetype", "supint");
-        saved("cfm_preinterestbill", "writeoffpreintbillid", 12L, "operatetype", "preint");
+        save("cfm_preinterestbill", "writeoffpreintbillid", 11L, "operatetype", "supint");
+        save("cfm_preinterestbill", "writeoffpreintbillid", 12L, "operatetype", "preint");
         assertTrue(LoanBillHelper.existCorrectBill(11L));
         assertFalse(LoanBillHelper.existCorrectBill(12L));
         assertEquals(0, LoanBillHelper.getCorrectBills(11L, "writeoffint").length);

@@ -1,5 +1,6 @@
 package kd.tmc.cfm.common.helper;
 
+import static kd.tmc.cfm.common.CfmTestData.assertAmount;
 import static kd.tmc.cfm.common.CfmTestData.date;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -224,7 +225,4 @@ class LoanWriteBackHelperTest {
         row.set("e_drawstate", state);
     }
 
-    private static void assertAmount(String expected, BigDecimal actual) {
-        assertEquals(0, new BigDecimal(expected).compareTo(actual), () -> expected + " != " + actual);
-    }
 }

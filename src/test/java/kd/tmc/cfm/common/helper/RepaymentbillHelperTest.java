@@ -1,5 +1,7 @@
 package kd.tmc.cfm.common.helper;
 
+import static kd.tmc.cfm.common.CfmTestData.assertAmount;
+import static kd.tmc.cfm.common.CfmTestData.set;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
@@ -25,23 +27,12 @@ class RepaymentbillHelperTest {
         MemoryStore.clear();
     }
 
-    private static DynamicObject set(DynamicObject obj, Object... kv) {
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        return obj;
-    }
-
     private static DynamicObject row(DynamicObject bill, String entry, Object... kv) {
         return set(bill.getDynamicObjectCollection(entry).addNew(), kv);
     }
 
     private static BigDecimal amt(String value) {
         return new BigDecimal(value);
-    }
-
-    private static void assertAmount(String expected, BigDecimal actual) {
-        assertEquals(0, amt(expected).compareTo(actual), expected);
     }
 
     @Test

@@ -1,5 +1,7 @@
 package kd.tmc.cfm.common.repository;
 
+import static kd.tmc.cfm.common.CfmTestData.assertAmount;
+import static kd.tmc.cfm.common.CfmTestData.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -34,18 +36,11 @@ class LoanBillRepositoryTest {
 
     /** Sets the properties and saves again. */
     static DynamicObject update(DynamicObject obj, Object... kv) {
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        return CfmTestData.save(obj);
+        return CfmTestData.save(set(obj, kv));
     }
 
     private static long id(DynamicObject obj) {
         return (Long) obj.getPkValue();
-    }
-
-    static void assertAmount(String expected, BigDecimal actual) {
-        assertEquals(0, new BigDecimal(expected).compareTo(actual), "expected " + expected + " but was " + actual);
     }
 
     @Test

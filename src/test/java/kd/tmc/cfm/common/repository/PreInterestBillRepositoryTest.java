@@ -1,7 +1,7 @@
 package kd.tmc.cfm.common.repository;
 
 import static kd.tmc.cfm.common.CfmTestData.date;
-import static kd.tmc.cfm.common.repository.LoanBillRepositoryTest.assertAmount;
+import static kd.tmc.cfm.common.CfmTestData.assertAmount;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
