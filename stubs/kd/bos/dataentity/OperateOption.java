@@ -20,10 +20,6 @@ public class OperateOption {
         return variables.get(key);
     }
 
-    public boolean containsVariable(String key) {
-        return variables.containsKey(key);
-    }
-
     @Override
     public String toString() {
         return "OperateOption" + variables;

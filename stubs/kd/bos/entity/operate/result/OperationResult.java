@@ -14,10 +14,6 @@ public class OperationResult {
         return success;
     }
 
-    public void setSuccess(boolean success) {
-        this.success = success;
-    }
-
     /** Live list: the operation stand-in adds the pks it handled. */
     public List<Object> getSuccessPkIds() {
         return successPkIds;

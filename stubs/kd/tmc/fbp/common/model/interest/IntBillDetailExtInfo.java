@@ -85,7 +85,4 @@ public class IntBillDetailExtInfo extends IntBillDetailInfo {
         return confirmDays;
     }
 
-    public void setConfirmDays(int confirmDays) {
-        this.confirmDays = confirmDays;
-    }
 }
