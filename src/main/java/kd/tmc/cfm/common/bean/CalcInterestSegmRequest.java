@@ -18,9 +18,6 @@ public class CalcInterestSegmRequest implements Serializable {
      */
     private List<DateParam> dateParams = new ArrayList<>();
 
-    public CalcInterestSegmRequest() {
-    }
-
     /**
      * The given ranges are copied into a mutable list, because the service sorts them in place.
      */

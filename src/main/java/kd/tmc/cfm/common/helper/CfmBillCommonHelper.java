@@ -33,11 +33,11 @@ public class CfmBillCommonHelper {
      * of LoanBillHelper.isNeedAutoRedWriteOff), all others to org; flag false gives the other one.
      */
     public static String getFundOrgFieldName(String dataSource, boolean flag, String creditorType) {
-        boolean isInvest = DataSourceEnum.isInvest(dataSource) || CreditorTypeEnum.INNERUNIT.getValue().equals(creditorType);
+        boolean isCreditorOrg = DataSourceEnum.isInvest(dataSource) || CreditorTypeEnum.INNERUNIT.getValue().equals(creditorType);
         if (flag) {
-            return isInvest ? "creditorg" : "org";
+            return isCreditorOrg ? "creditorg" : "org";
         }
-        return isInvest ? "org" : "creditorg";
+        return isCreditorOrg ? "org" : "creditorg";
     }
 
     /**
