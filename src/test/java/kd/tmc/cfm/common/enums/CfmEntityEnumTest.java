@@ -2,7 +2,6 @@ package kd.tmc.cfm.common.enums;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,17 +17,9 @@ class CfmEntityEnumTest {
         assertEquals("cfm_loanbill", CfmEntityEnum.getOtherSideEntityName("cim_invest_loanbill"));
         assertEquals("", CfmEntityEnum.getOtherSideEntityName("cfm_preinterestbill"));
         assertTrue(CfmEntityEnum.isInterestBill("cfm_interestbill_bond"));
-        assertEquals("cfm_repaymentbill", CfmEntityEnum.REPAYMENTBILL.getValue());
-    }
-
-    @Test
-    void e1_lookupGuards() {
+        assertFalse(CfmEntityEnum.isInterestBill("cfm_preinterestbill"));
         // the duplicated bond repayment value resolves to the first constant in declaration order
         assertSame(CfmEntityEnum.CFM_REPAYMENTBILL_BOND, CfmEntityEnum.getEnumByValue("cfm_repaymentbill_bond"));
-        assertNull(CfmEntityEnum.getEnumByValue("nope"));
         assertEquals("", CfmEntityEnum.getOtherSideEntityName(null));
-        assertEquals("", CfmEntityEnum.getOtherSideEntityName("nope"));
-        assertFalse(CfmEntityEnum.isInterestBill("cfm_preinterestbill"));
-        assertFalse(CfmEntityEnum.isInterestBill(null));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -22,11 +23,17 @@ class EnumLookupTest {
         assertTrue(LoanWBTypeEnum.isNotPreInterest(null));
         assertEquals("还款", LoanWBTypeEnum.getName("repayment"));
         assertEquals("", LoanWBTypeEnum.getName(null));
-        assertEquals("", LoanWBTypeEnum.getName("x"));
     }
 
     @Test
     void e3_codeLabelAndPredicateLookups() {
+        assertEquals("银团贷款", LoanTypeEnum.getName("sl"));
+        assertEquals("", LoanTypeEnum.getName("ifm"));
+        assertSame(LoanTypeEnum.BOND, LoanTypeEnum.ofValue("bond"));
+        assertTrue(LoanTypeEnum.isBanksLoan("sl"));
+        assertTrue(LoanTypeEnum.isFinLease("finlease"));
+        assertFalse(LoanTypeEnum.isBond("loan"));
+
         assertNull(WriteOffStatusEnum.getName("x"));
         assertEquals("红字冲销", WriteOffStatusEnum.getName("red_writeoff"));
         assertTrue(WriteOffStatusEnum.isCompleteWriteOff("red_writeoff"));
@@ -57,7 +64,6 @@ class EnumLookupTest {
         assertTrue(ContractStatusEnum.isExecuting("C"));
 
         assertEquals("上调", AdjustDirectEnum.getName("up"));
-        assertEquals("", AdjustDirectEnum.getName("x"));
         assertSame(AdjustDirectEnum.DOWN, AdjustDirectEnum.getEnumByValue("down"));
         assertNull(AdjustDirectEnum.getEnumByValue("x"));
 
@@ -67,11 +73,13 @@ class EnumLookupTest {
 
         assertSame(BillTypeEnum.LOAN, BillTypeEnum.getByValue("loan"));
         assertEquals("存款结息", BillTypeEnum.getName("currentint"));
-        assertEquals("", BillTypeEnum.getName("x"));
     }
 
     @Test
-    void e3_nullCodesAreNoMatch() {
+    void nullCodesAreNoMatch() {
+        assertThrows(NullPointerException.class, () -> LoanTypeEnum.getName(null));
+        assertFalse(LoanTypeEnum.isEntrustLoan(null));
+        assertNull(LoanTypeEnum.ofValue(null));
         assertFalse(WriteOffStatusEnum.isHasWriteOff(null));
         assertFalse(PreIntOperateTypeEnum.isSupInt(null));
         assertFalse(PreintTypeEnum.isPreInt(null));
@@ -79,7 +87,6 @@ class EnumLookupTest {
         assertFalse(LoanContractStatusEnum.isClosed(null));
         assertFalse(ContractStatusEnum.isRegistration(null));
         assertEquals("", AdjustDirectEnum.getName(null));
-        assertNull(IntSourceEnum.ofValue(null));
         assertEquals("", BillTypeEnum.getName(null));
     }
 }

@@ -74,7 +74,7 @@ class ContractApplyHelperTest {
     }
 
     @Test
-    void c1_withoutLoanBills_contractNotSaved() {
+    void withoutLoanBills_contractNotSaved() {
         DynamicObject contract = CfmTestData.contract("1000");
 
         ContractApplyHelper.updateContractInfo(new DynamicObject[]{apply(contract, save("gm_guaranteecontract"))});

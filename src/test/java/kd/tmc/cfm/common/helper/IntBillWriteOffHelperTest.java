@@ -66,7 +66,7 @@ class IntBillWriteOffHelperTest {
     }
 
     @Test
-    void x1_verifyCanUnWriteOffAndRedParamGuard() {
+    void unWriteOffChecksAndRedParamGuard() {
         ListView view = new ListView();
         long open = intBill("FK-1", "2024-06-01", "yetconfirm", "no_writeoff", 100L);
         assertFalse(IntBillWriteOffHelper.verifyCanUnWriteOff(view, List.of(open)));
@@ -121,7 +121,7 @@ class IntBillWriteOffHelperTest {
     }
 
     @Test
-    void x2_writeOffFullMethodAndReversal() {
+    void writeOffFullMethodAndReversal() {
         DynamicObject pb1 = preBill("2024-01-01", "60", "preint");
         DynamicObject pb2 = preBill("2024-02-01", "70", "preint");
         DynamicObject pb3 = preBill("2024-03-01", "50", "preint");

@@ -83,7 +83,7 @@ class InterestValidateHelperTest {
     }
 
     @Test
-    void v1_repeatInOneBatch() {
+    void repeatLoanInOneBatch() {
         long loanId = loanWithDates().getLong("id");
         ExtendedDataEntity[] three = ext(newIntBill(901, loanId, "2024-06-20"), newIntBill(902, loanId, "2024-06-20"),
                 newIntBill(903, loanId, "2024-06-20"));

@@ -96,7 +96,7 @@ class LoanBillHelperWriteOffTest {
     }
 
     @Test
-    void x5_autoRedWriteOffOneSelf() {
+    void redWriteOffOneSelf_lastAccrualOfClosedLoan() {
         param(100L, "cfm002", "lastredsettleintdate");
         param(100L, "cfm006", "true");
         save("cfm_loanbill", "billno", "FK-1", "drawtype", "closeout", "cleardate", date("2024-06-01"));

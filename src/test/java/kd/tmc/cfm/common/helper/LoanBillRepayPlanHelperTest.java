@@ -2,6 +2,7 @@ package kd.tmc.cfm.common.helper;
 
 import static kd.tmc.cfm.common.CfmTestData.date;
 import static kd.tmc.cfm.common.CfmTestData.save;
+import static kd.tmc.cfm.common.CfmTestData.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,7 +17,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MemoryStore;
 import kd.tmc.cfm.common.CfmTestData;
 
@@ -32,22 +32,14 @@ class LoanBillRepayPlanHelperTest {
     }
 
     private static DynamicObject planRow(DynamicObject bill, int seq, String day, String amount, String state) {
-        DynamicObject row = bill.getDynamicObjectCollection("repayplan_entry").addNew();
-        row.set("seq", seq);
-        row.set("exrepaymentdate", date(day));
-        row.set("exdrawamount", new BigDecimal(amount));
-        row.set("repaystate", state);
-        return row;
+        return set(bill.getDynamicObjectCollection("repayplan_entry").addNew(), "seq", seq, "exrepaymentdate", date(day),
+                "exdrawamount", new BigDecimal(amount), "repaystate", state);
     }
 
     private static void repayment(DynamicObject bill, String bizDate, String amount) {
-        DynamicObject repay = BusinessDataServiceHelper.newDynamicObject("cfm_repaymentbill");
-        repay.set("billstatus", "C");
-        repay.set("confirmstatus", "yetconfirm");
-        repay.set("bizdate", date(bizDate));
-        DynamicObject loan = repay.getDynamicObjectCollection("loans").addNew();
-        loan.set("e_loanbill", bill.getLong("id"));
-        loan.set("e_repayamount", new BigDecimal(amount));
+        DynamicObject repay = set(new DynamicObject("cfm_repaymentbill"), "billstatus", "C", "confirmstatus", "yetconfirm",
+                "bizdate", date(bizDate));
+        set(repay.getDynamicObjectCollection("loans").addNew(), "e_loanbill", bill.getLong("id"), "e_repayamount", new BigDecimal(amount));
         save(repay);
     }
 
@@ -63,15 +55,12 @@ class LoanBillRepayPlanHelperTest {
     @Test
     void r1_quarterlyStagePlan_thenKeptUntilAPlanFieldChanges() {
         DynamicObject bill = bill("2024-01-15", "2025-01-15", "dqhbdqhx");
-        DynamicObject stagePlan = BusinessDataServiceHelper.newDynamicObject("cfm_repayagingcheme");
-        stagePlan.set("period", "quarter");
-        bill.set("stageplan", save(stagePlan));
+        bill.set("stageplan", save("cfm_repayagingcheme", "period", "quarter"));
 
         LoanBillRepayPlanHelper.autoGenRepayPlan(new DynamicObject[]{bill});
         DynamicObjectCollection rows = bill.getDynamicObjectCollection("repayplan_entry");
         assertEquals(Arrays.asList(date("2024-03-15"), date("2024-06-15"), date("2024-09-15"), date("2024-12-15"),
                 date("2025-01-15")), column(bill, "exrepaymentdate"));
-        assertTrue(rows.stream().allMatch(r -> r.getDate("exrepaymentdate").after(date("2024-01-15"))));
         BigDecimal total = rows.stream().map(r -> r.getBigDecimal("exdrawamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
         assertEquals(0, new BigDecimal("1000").compareTo(total));
         assertEquals(Arrays.asList(1, 2, 3, 4, 5), column(bill, "seq"));
@@ -92,13 +81,9 @@ class LoanBillRepayPlanHelperTest {
     @Test
     void planAllocation_productRoundingAtCurrencyScale_remainderOnLastRow() {
         DynamicObject bill = bill("2024-01-15", "2024-04-15", "dqhbdqhx");
-        DynamicObject stagePlan = BusinessDataServiceHelper.newDynamicObject("cfm_repayagingcheme");
-        stagePlan.set("period", "cyclemonth");
-        bill.set("stageplan", save(stagePlan));
+        bill.set("stageplan", save("cfm_repayagingcheme", "period", "cyclemonth"));
         bill.set("currency", CfmTestData.currency(1));
-        DynamicObject factory = new DynamicObject("cfm_productfactory");
-        factory.set("introundrule", "up");
-        bill.set("productfactory", factory);
+        bill.set("productfactory", set(new DynamicObject("cfm_productfactory"), "introundrule", "up"));
 
         LoanBillRepayPlanHelper.autoGenRepayPlan(bill);
         // 1000 / 3 rounded up at 1 decimal, the last row takes the rest

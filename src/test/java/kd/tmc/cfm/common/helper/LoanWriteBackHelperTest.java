@@ -2,6 +2,7 @@ package kd.tmc.cfm.common.helper;
 
 import static kd.tmc.cfm.common.CfmTestData.assertAmount;
 import static kd.tmc.cfm.common.CfmTestData.date;
+import static kd.tmc.cfm.common.CfmTestData.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -43,18 +44,10 @@ class LoanWriteBackHelperTest {
     }
 
     private static void repay(DynamicObject loan, String bizDate, String amount, boolean payInt, String intAmt) {
-        DynamicObject repay = new DynamicObject("cfm_repaymentbill");
-        repay.set("loancontractbill", loan.get("loancontractbill"));
-        repay.set("bizdate", date(bizDate));
-        repay.set("modifytime", date(bizDate));
-        repay.set("billstatus", "C");
-        repay.set("confirmstatus", "yetconfirm");
-        DynamicObject row = repay.getDynamicObjectCollection("loans").addNew();
-        row.set("e_loanbill", loan.getLong("id"));
-        row.set("e_repayamount", new BigDecimal(amount));
-        row.set("e_convertrepayamt", new BigDecimal(amount));
-        row.set("e_ispayinst", payInt);
-        row.set("e_actintamt", new BigDecimal(intAmt));
+        DynamicObject repay = set(new DynamicObject("cfm_repaymentbill"), "loancontractbill", loan.get("loancontractbill"),
+                "bizdate", date(bizDate), "modifytime", date(bizDate), "billstatus", "C", "confirmstatus", "yetconfirm");
+        set(repay.getDynamicObjectCollection("loans").addNew(), "e_loanbill", loan.getLong("id"), "e_repayamount", new BigDecimal(amount),
+                "e_convertrepayamt", new BigDecimal(amount), "e_ispayinst", payInt, "e_actintamt", new BigDecimal(intAmt));
         CfmTestData.save(repay);
     }
 
@@ -90,7 +83,7 @@ class LoanWriteBackHelperTest {
     }
 
     @Test
-    void w1_extensionStepTakesLatestAuditedConfirmedExtension() {
+    void extensionStepTakesLatestAuditedConfirmedExtension() {
         DynamicObject loan = loan(CfmTestData.contract("1000"), "1000", "2024-01-01");
         extension(loan, "2024-05-01", "2025-06-30", "yetconfirm");
         extension(loan, "2024-08-01", "2025-12-31", "yetconfirm");
@@ -102,12 +95,12 @@ class LoanWriteBackHelperTest {
     }
 
     @Test
-    void w1_contractStepSumsDrawsAndMarksDrawPlan() {
+    void contractStepSumsDrawsAndMarksDrawPlan() {
         DynamicObject contract = CfmTestData.contract("1000");
         addPlan(contract, "2024-01-10", "600.00", "0");
         CfmTestData.save(contract);
         DynamicObject loan = loan(contract, "600", "2024-01-10");
-        DynamicObject bank = CfmTestData.save(new DynamicObject("bd_accountbanks"));
+        DynamicObject bank = CfmTestData.save("bd_accountbanks");
         loan.set("accountbank", bank);
         CfmTestData.save(loan);
 
@@ -125,7 +118,7 @@ class LoanWriteBackHelperTest {
     }
 
     @Test
-    void w1_contractStepRebuildsUnmatchedDrawPlan() {
+    void contractStepRebuildsUnmatchedDrawPlan() {
         DynamicObject contract = CfmTestData.contract("1000");
         addPlan(contract, "2024-03-10", "100", "1");
         addPlan(contract, "2024-02-10", "500", "0");
@@ -149,25 +142,16 @@ class LoanWriteBackHelperTest {
     @Test
     void w2_interestPlanFromSettledBillsAndCalculatedPeriods() {
         DynamicObject loan = loan(CfmTestData.contract("1000"), "10000", "2024-01-01");
-        DynamicObject bank = CfmTestData.save(new DynamicObject("bd_accountbanks"));
-        DynamicObject other = CfmTestData.save(new DynamicObject("bd_accountbanks"));
+        DynamicObject bank = CfmTestData.save("bd_accountbanks");
+        DynamicObject other = CfmTestData.save("bd_accountbanks");
         loan.set("accountbank", bank);
         DynamicObjectCollection rows = loan.getDynamicObjectCollection("interest_entry");
-        DynamicObject old1 = rows.addNew();
-        old1.set("interesdate", date("2024-03-20"));
-        old1.set("intstate", 1);
-        DynamicObject old2 = rows.addNew();
-        old2.set("interesdate", date("2024-06-20"));
-        old2.set("intstate", 0);
-        old2.set("intaccount", other);
+        set(rows.addNew(), "interesdate", date("2024-03-20"), "intstate", 1);
+        set(rows.addNew(), "interesdate", date("2024-06-20"), "intstate", 0, "intaccount", other);
         CfmTestData.save(loan);
-        DynamicObject settled = new DynamicObject("cfm_interestbill");
-        settled.set("sourcebillid", loan.getLong("id"));
-        settled.set("billstatus", "C");
-        settled.set("confirmstatus", "yetconfirm");
-        settled.set("bizdate", date("2024-03-20"));
-        settled.set("convertintamt", new BigDecimal("300"));
-        settled.set("instbillctg", "payinterst");
+        DynamicObject settled = set(new DynamicObject("cfm_interestbill"), "sourcebillid", loan.getLong("id"), "billstatus", "C",
+                "confirmstatus", "yetconfirm", "bizdate", date("2024-03-20"), "convertintamt", new BigDecimal("300"),
+                "instbillctg", "payinterst");
         settled.getDynamicObjectCollection("entrys").addNew().set("rate", new BigDecimal("4.35"));
         CfmTestData.save(settled);
         List<IntBillExtInfo> periods = new ArrayList<>(Arrays.asList(period("2024-06-20", "450"),
@@ -209,20 +193,13 @@ class LoanWriteBackHelperTest {
     }
 
     private static void extension(DynamicObject loan, String bizDate, String extendDate, String confirmStatus) {
-        DynamicObject ext = new DynamicObject("cfm_contractextendbill");
-        ext.set("loanbill", loan.getLong("id"));
-        ext.set("bizdate", date(bizDate));
-        ext.set("extenddate", date(extendDate));
-        ext.set("billstatus", "C");
-        ext.set("confirmstatus", confirmStatus);
-        CfmTestData.save(ext);
+        CfmTestData.save("cfm_contractextendbill", "loanbill", loan.getLong("id"), "bizdate", date(bizDate),
+                "extenddate", date(extendDate), "billstatus", "C", "confirmstatus", confirmStatus);
     }
 
     private static void addPlan(DynamicObject contract, String date, String amount, String state) {
-        DynamicObject row = contract.getDynamicObjectCollection("drawdownplan_entry").addNew();
-        row.set("e_plandrawdate", date(date));
-        row.set("e_plandrawamt", new BigDecimal(amount));
-        row.set("e_drawstate", state);
+        set(contract.getDynamicObjectCollection("drawdownplan_entry").addNew(), "e_plandrawdate", date(date),
+                "e_plandrawamt", new BigDecimal(amount), "e_drawstate", state);
     }
 
 }

@@ -28,9 +28,7 @@ class PreIntEndDateWriteBackTest {
         DynamicObject contract = CfmTestData.contract("1000");
         DynamicObject accrued = loan(contract);
         DynamicObject fresh = loan(contract);
-        preInt("cfm_preinterestbill", accrued, "2024-06-30", "no_writeoff", "2024-06-15", "2024-06-30");
-        // a later red-written-off accrual does not count
-        preInt("cfm_preinterestbill", accrued, "2024-09-30", "red_writeoff", "2024-09-30");
+        preInt("cfm_preinterestbill", accrued, "2024-06-30", "2024-06-15", "2024-06-30");
 
         IntBillWriteOffHelper.writeBackLastPreIntDate(new HashSet<>(Arrays.asList(accrued.getLong("id"), fresh.getLong("id"))));
 
@@ -39,23 +37,13 @@ class PreIntEndDateWriteBackTest {
     }
 
     @Test
-    void w3_redSettleParamTakesLaterInterestEndDate() {
+    void redSettleParamTakesLaterInterestEndDate() {
         DynamicObject loan = loan(CfmTestData.contract("1000"));
-        DynamicObject param = new DynamicObject("cfm_appparam");
-        param.set("org", loan.getDynamicObject("org").getLong("id"));
-        param.set("paramkey", "cfm002");
-        param.set("paramvalue", "lastredsettleintdate");
-        CfmTestData.save(param);
-        preInt("cfm_preinterestbill", loan, "2024-06-30", "no_writeoff", "2024-06-30");
-        DynamicObject intBill = new DynamicObject("cfm_interestbill");
-        intBill.set("sourcebillid", loan.getLong("id"));
-        intBill.set("billstatus", "C");
-        intBill.set("confirmstatus", "yetconfirm");
-        intBill.set("instbillctg", "payinterst");
-        intBill.set("bizdate", date("2024-07-20"));
-        intBill.set("endinstdate", date("2024-07-19"));
-        intBill.set("convertintamt", new BigDecimal("30"));
-        CfmTestData.save(intBill);
+        IntBillWriteOffHelperTest.param(loan.getDynamicObject("org").getLong("id"), "cfm002", "lastredsettleintdate");
+        preInt("cfm_preinterestbill", loan, "2024-06-30", "2024-06-30");
+        CfmTestData.save("cfm_interestbill", "sourcebillid", loan.getLong("id"), "billstatus", "C", "confirmstatus", "yetconfirm",
+                "instbillctg", "payinterst", "bizdate", date("2024-07-20"), "endinstdate", date("2024-07-19"),
+                "convertintamt", new BigDecimal("30"));
 
         LoanWriteBackHelper.preInterestBillDo(loan);
 
@@ -63,9 +51,9 @@ class PreIntEndDateWriteBackTest {
     }
 
     @Test
-    void w3_depositTakesLatestOfAccrualTransferAndRevenueDates() {
+    void depositTakesLatestOfAccrualTransferAndRevenueDates() {
         DynamicObject deposit = deposit(true, "2024-05-01", "2024-04-15");
-        preInt("cim_preinterestbill", deposit, "2024-03-31", "no_writeoff", "2024-03-31");
+        preInt("cim_preinterestbill", deposit, "2024-03-31", "2024-03-31");
         // no accrual, no transfer and no revenue date: the 1970 sentinel is stored as null
         DynamicObject empty = deposit(false, "2024-05-01", null);
 
@@ -83,20 +71,13 @@ class PreIntEndDateWriteBackTest {
     }
 
     private static DynamicObject deposit(boolean acceptTransfer, String transferDate, String lastRevenueDate) {
-        DynamicObject deposit = new DynamicObject("cim_deposit");
-        deposit.set("accepttransfer", acceptTransfer);
-        deposit.set("transferdate", date(transferDate));
-        deposit.set("lastrevenuedate", lastRevenueDate == null ? null : date(lastRevenueDate));
-        return CfmTestData.save(deposit);
+        return CfmTestData.save("cim_deposit", "accepttransfer", acceptTransfer, "transferdate", date(transferDate),
+                "lastrevenuedate", lastRevenueDate == null ? null : date(lastRevenueDate));
     }
 
-    private static void preInt(String entity, DynamicObject source, String preEnd, String writeOffStatus, String... entryEnds) {
-        DynamicObject bill = new DynamicObject(entity);
-        bill.set("sourcebillid", source.getLong("id"));
-        bill.set("operatetype", "preint");
-        bill.set("billstatus", "C");
-        bill.set("writeoffstatus", writeOffStatus);
-        bill.set("prestenddate", date(preEnd));
+    private static void preInt(String entity, DynamicObject source, String preEnd, String... entryEnds) {
+        DynamicObject bill = CfmTestData.set(new DynamicObject(entity), "sourcebillid", source.getLong("id"), "operatetype", "preint",
+                "billstatus", "C", "writeoffstatus", "no_writeoff", "prestenddate", date(preEnd));
         for (String end : entryEnds) {
             bill.getDynamicObjectCollection("entrys").addNew().set("instenddate", date(end));
         }

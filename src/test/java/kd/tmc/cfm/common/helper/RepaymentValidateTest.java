@@ -35,7 +35,7 @@ class RepaymentValidateTest {
     }
 
     @Test
-    void v9_verifyLastEntIntDate() {
+    void verifyLastEntIntDate_endInstDateUnlessYkx() {
         DynamicObject loan = bill("cfm_loanbill", "datasource", "cfm", "endinstdate", date("2024-03-31"));
         assertEquals(String.format(new CfmBizResource().getRbEndinstdateMin(), "2024-03-31"),
                 LoanBillHelper.verifyLastEntIntDate(loan, date("2024-03-30")));

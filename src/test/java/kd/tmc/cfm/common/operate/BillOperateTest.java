@@ -45,7 +45,7 @@ class BillOperateTest {
     }
 
     @Test
-    void o1_o2_emptyInputReturnsNull() {
+    void emptyInputReturnsNull() {
         assertNull(LoanBillOperate.save(null, null));
         assertNull(LoanBillOperate.submit(new DynamicObject[0], null));
         assertNull(LoanBillOperate.submit(new Object[0], null));
@@ -54,6 +54,8 @@ class BillOperateTest {
         assertNull(RepaymentBillOperate.submit(null, null));
         assertNull(RepaymentBillOperate.audit(new DynamicObject[0], null));
         assertNull(RepaymentBillOperate.deleteinit(null, null));
+        assertNull(InterestBillOperate.submit(null, null));
+        assertNull(InterestBillOperate.submit(new DynamicObject[0], null));
     }
 
     @Test
@@ -96,8 +98,5 @@ class BillOperateTest {
         assertEquals("A", status(bill.getLong("id")));
         assertTrue(InterestBillOperate.delete(ids, null).isSuccess());
         assertNull(MemoryStore.loadById(bill.getLong("id")));
-
-        assertNull(InterestBillOperate.submit(null, null));
-        assertNull(InterestBillOperate.submit(new DynamicObject[0], null));
     }
 }

@@ -46,18 +46,10 @@ class InterestBillRepositoryTest {
     /** An interest bill of the loan. */
     private DynamicObject intBill(long loanId, String status, String confirm, String bizDate, String endDate,
                                          String ctg, String actual, String converted) {
-        DynamicObject bill = new DynamicObject("cfm_interestbill");
-        bill.set("billno", "IB-" + bizDate + status);
-        bill.set("sourcebillid", loanId);
-        bill.set("loanbillno", loanId == loanA ? "FK-A" : "FK-B");
-        bill.set("billstatus", status);
-        bill.set("confirmstatus", confirm);
-        bill.set("bizdate", date(bizDate));
-        bill.set("endinstdate", date(endDate));
-        bill.set("instbillctg", ctg);
-        bill.set("actualinstamt", new BigDecimal(actual));
-        bill.set("convertintamt", new BigDecimal(converted));
-        return CfmTestData.save(bill);
+        return CfmTestData.save("cfm_interestbill", "billno", "IB-" + bizDate + status, "sourcebillid", loanId,
+                "loanbillno", loanId == loanA ? "FK-A" : "FK-B", "billstatus", status, "confirmstatus", confirm,
+                "bizdate", date(bizDate), "endinstdate", date(endDate), "instbillctg", ctg,
+                "actualinstamt", new BigDecimal(actual), "convertintamt", new BigDecimal(converted));
     }
 
     private DynamicObject settled(long loanId, String bizDate, String endDate, String actual, String converted) {
@@ -86,7 +78,7 @@ class InterestBillRepositoryTest {
     }
 
     @Test
-    void s8_overseasFilledBillsTakeTheLatestEndDate() {
+    void overseasFilledBillsTakeTheLatestEndDate() {
         // the newest pay-interest bill is overseas-filled, so the latest overseas end date wins
         DynamicObject newest = settled(loanA, "2024-06-20", "2024-05-31", "1", "1");
         DynamicObject older = settled(loanA, "2024-03-20", "2024-07-31", "1", "1");
@@ -142,11 +134,8 @@ class InterestBillRepositoryTest {
     }
 
     private static void batch(String entity, String status, String noField, String no, String idField, Object id) {
-        DynamicObject bill = new DynamicObject(entity);
-        bill.set("billstatus", status);
-        DynamicObject row = bill.getDynamicObjectCollection("entry").addNew();
-        row.set(noField, no);
-        row.set(idField, id);
+        DynamicObject bill = CfmTestData.set(new DynamicObject(entity), "billstatus", status);
+        CfmTestData.set(bill.getDynamicObjectCollection("entry").addNew(), noField, no, idField, id);
         CfmTestData.save(bill);
     }
 }

@@ -77,10 +77,8 @@ class LoanBillRepositoryTest {
         DynamicObject bare = loan(contract, "500");
 
         DynamicObject repay = update(new DynamicObject("cfm_repaymentbill"), "billstatus", "C", "confirmstatus", "yetconfirm");
-        DynamicObject row = repay.getDynamicObjectCollection("loans").addNew();
-        row.set("e_loanbill", bill);
-        row.set("e_repayamount", new BigDecimal("200"));
-        row.set("e_convertrepayamt", new BigDecimal("1400"));
+        set(repay.getDynamicObjectCollection("loans").addNew(), "e_loanbill", bill, "e_repayamount", new BigDecimal("200"),
+                "e_convertrepayamt", new BigDecimal("1400"));
         CfmTestData.save(repay);
         update(new DynamicObject("cfm_interestbill"), "sourcebillid", id(bill), "billstatus", "C",
                 "confirmstatus", "yetconfirm", "actualinstamt", BigDecimal.TEN, "convertintamt", BigDecimal.TEN);

@@ -34,14 +34,9 @@ class PreInterestBillRepositoryTest {
     /** A pre-interest bill of the loan with the given status, write-off status and entry end dates. */
     private static DynamicObject preInt(DynamicObject loan, String status, String writeOff, String preStEndDate,
                                         String... entryEndDates) {
-        DynamicObject bill = new DynamicObject("cfm_preinterestbill");
-        bill.set("sourcebillid", loan.getPkValue());
-        bill.set("loanbillno", loan.getString("billno"));
-        bill.set("billstatus", status);
-        bill.set("confirmstatus", "yetconfirm");
-        bill.set("operatetype", "preint");
-        bill.set("writeoffstatus", writeOff);
-        bill.set("prestenddate", date(preStEndDate));
+        DynamicObject bill = CfmTestData.set(new DynamicObject("cfm_preinterestbill"), "sourcebillid", loan.getPkValue(),
+                "loanbillno", loan.getString("billno"), "billstatus", status, "confirmstatus", "yetconfirm",
+                "operatetype", "preint", "writeoffstatus", writeOff, "prestenddate", date(preStEndDate));
         for (String d : entryEndDates) {
             bill.getDynamicObjectCollection("entrys").addNew().set("instenddate", date(d));
         }
@@ -75,20 +70,14 @@ class PreInterestBillRepositoryTest {
         DynamicObject full = loan("FK-1");
         amount(preInt(full, "C", "no_writeoff", "2024-03-31"), "actpreinstamt", "200");
         amount(preInt(full, "C", "part_writeoff", "2024-06-30"), "actpreinstamt", "300");
-        DynamicObject settled = new DynamicObject("cfm_interestbill");
-        settled.set("loanbillno", "FK-1");
-        settled.set("billstatus", "C");
-        settled.set("confirmstatus", "yetconfirm");
-        amount(settled, "convertintamt", "320");
+        CfmTestData.save("cfm_interestbill", "loanbillno", "FK-1", "billstatus", "C", "confirmstatus", "yetconfirm",
+                "convertintamt", new BigDecimal("320"));
         assertAmount("180", LoanBillHelper.getNoWriteOffPreInstAmt(full, false));
 
         // a red write-off org sums what is not yet written off
         DynamicObject red = loan("FK-2");
-        DynamicObject param = new DynamicObject("cfm_appparam");
-        param.set("org", red.getDynamicObject("org").getPkValue());
-        param.set("paramkey", "cfm002");
-        param.set("paramvalue", "lastredsettleintdate");
-        CfmTestData.save(param);
+        CfmTestData.save("cfm_appparam", "org", red.getDynamicObject("org").getPkValue(), "paramkey", "cfm002",
+                "paramvalue", "lastredsettleintdate");
         for (String[] p : new String[][]{{"no_writeoff", "80"}, {"part_writeoff", "20"}, {"writeoff", "500"}}) {
             amount(preInt(red, "C", p[0], "2024-06-30"), "nowriteoffamt", p[1]);
         }

@@ -71,7 +71,7 @@ class RateAdjustBillRepositoryTest {
     }
 
     @Test
-    void s13_applicationLookups() throws ParseException {
+    void applicationLookups_firstApplyPerLoan_onWayExcludesItself() throws ParseException {
         long loanId = (Long) loan(contract, "2024-01-01 00:00").getPkValue();
         DynamicObject first = null;
         for (int i = 0; i < 2; i++) {

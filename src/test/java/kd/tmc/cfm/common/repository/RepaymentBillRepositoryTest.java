@@ -39,18 +39,13 @@ class RepaymentBillRepositoryTest {
 
     /** A repayment bill with one loans row per {loan id, amount} (converted = amount x 10). */
     private DynamicObject repay(String billStatus, String confirmStatus, String bizDate, Object... loanAmounts) {
-        DynamicObject bill = new DynamicObject("cfm_repaymentbill");
-        bill.set("billno", "RB-" + billStatus + bizDate);
-        bill.set("billstatus", billStatus);
-        bill.set("confirmstatus", confirmStatus);
-        bill.set("datasource", "cfm");
-        bill.set("loancontractbill", contract);
-        bill.set("bizdate", date(bizDate));
+        DynamicObject bill = CfmTestData.set(new DynamicObject("cfm_repaymentbill"), "billno", "RB-" + billStatus + bizDate,
+                "billstatus", billStatus, "confirmstatus", confirmStatus, "datasource", "cfm", "loancontractbill", contract,
+                "bizdate", date(bizDate));
         for (int i = 0; i < loanAmounts.length; i += 2) {
-            DynamicObject row = bill.getDynamicObjectCollection("loans").addNew();
-            row.set("e_loanbill", loanAmounts[i]);
-            row.set("e_repayamount", new BigDecimal((String) loanAmounts[i + 1]));
-            row.set("e_convertrepayamt", new BigDecimal((String) loanAmounts[i + 1]).multiply(BigDecimal.TEN));
+            BigDecimal amount = new BigDecimal((String) loanAmounts[i + 1]);
+            CfmTestData.set(bill.getDynamicObjectCollection("loans").addNew(), "e_loanbill", loanAmounts[i],
+                    "e_repayamount", amount, "e_convertrepayamt", amount.multiply(BigDecimal.TEN));
         }
         return CfmTestData.save(bill);
     }

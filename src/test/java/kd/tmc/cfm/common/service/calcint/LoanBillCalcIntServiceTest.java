@@ -2,6 +2,7 @@ package kd.tmc.cfm.common.service.calcint;
 
 import static kd.tmc.cfm.common.CfmTestData.date;
 import static kd.tmc.cfm.common.CfmTestData.save;
+import static kd.tmc.cfm.common.CfmTestData.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -18,7 +19,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MemoryStore;
 import kd.tmc.cfm.common.CfmTestData;
 import kd.tmc.cfm.common.bean.BatchInterestCalcRequest;
@@ -48,13 +48,9 @@ class LoanBillCalcIntServiceTest {
     }
 
     private static void repayment(long loanBillId, String bizDate, String amount) {
-        DynamicObject repay = BusinessDataServiceHelper.newDynamicObject("cfm_repaymentbill");
-        repay.set("billstatus", "C");
-        repay.set("confirmstatus", "yetconfirm");
-        repay.set("bizdate", date(bizDate));
-        DynamicObject loan = repay.getDynamicObjectCollection("loans").addNew();
-        loan.set("e_loanbill", loanBillId);
-        loan.set("e_repayamount", new BigDecimal(amount));
+        DynamicObject repay = set(new DynamicObject("cfm_repaymentbill"), "billstatus", "C", "confirmstatus", "yetconfirm",
+                "bizdate", date(bizDate));
+        set(repay.getDynamicObjectCollection("loans").addNew(), "e_loanbill", loanBillId, "e_repayamount", new BigDecimal(amount));
         save(repay);
     }
 
@@ -160,11 +156,8 @@ class LoanBillCalcIntServiceTest {
     @Test
     void segments_splitAtRateChangeAndRepayment() {
         DynamicObject bill = bill("3.65");
-        DynamicObject rateRow = bill.getDynamicObjectCollection("rateadjust_entry").addNew();
-        rateRow.set("seq", 1);
-        rateRow.set("effectdate", date("2024-02-01"));
-        rateRow.set("rate", new BigDecimal("7.3"));
-        rateRow.set("floatrate", BigDecimal.ZERO);
+        set(bill.getDynamicObjectCollection("rateadjust_entry").addNew(), "seq", 1, "effectdate", date("2024-02-01"),
+                "rate", new BigDecimal("7.3"), "floatrate", BigDecimal.ZERO);
         repayment(bill.getLong("id"), "2024-03-01", "400");
 
         IntBillExtInfo result = service.callLoanBillInt(InterestCalcRequest.build(bill, date("2024-01-01"), date("2024-04-01")));

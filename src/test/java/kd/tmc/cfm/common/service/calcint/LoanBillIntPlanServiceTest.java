@@ -17,7 +17,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MemoryStore;
 import kd.tmc.cfm.common.CfmTestData;
 import kd.tmc.cfm.common.helper.LoanBillHelper;
@@ -37,10 +36,8 @@ class LoanBillIntPlanServiceTest {
     void i4_halfYearSchemePlan_periodsChainAndTotal() {
         DynamicObject bill = CfmTestData.loanBill(CfmTestData.contract("100000"), "1000", "3.65", "2024-01-01", "2024-12-31", "hbfx");
         bill.set("settleintmode", "gdpljx");
-        DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject("cfm_inscheme");
-        scheme.set("intereststpd", "halfyear");
-        scheme.set("intereststday", "31");
-        bill.set("interestsettledplan", save(scheme));
+        DynamicObject scheme = save("cfm_inscheme", "intereststpd", "halfyear", "intereststday", "31");
+        bill.set("interestsettledplan", scheme);
 
         Pair<BigDecimal, List<IntBillExtInfo>> plan = service.callIntPlan(bill);
         // 0.10 a day: 2024-01-01..06-29 = 181 days, then 06-30..12-30 = 184 days
@@ -60,7 +57,7 @@ class LoanBillIntPlanServiceTest {
 
     @Test
     void i5_workCalendarAdjust_movesOffWeekend_andCollapsesCollisions() {
-        DynamicObject calendar = save(BusinessDataServiceHelper.newDynamicObject("bd_workcalendar"));
+        DynamicObject calendar = save("bd_workcalendar");
         DynamicObject bill = new DynamicObject("cfm_loanbill");
         bill.set("payintadjustrule", "following");
         bill.getDynamicObjectCollection("workcalendar").addNew().set("fbasedataid", calendar);

@@ -2,6 +2,7 @@ package kd.tmc.cfm.common.service.calcint;
 
 import static kd.tmc.cfm.common.CfmTestData.date;
 import static kd.tmc.cfm.common.CfmTestData.save;
+import static kd.tmc.cfm.common.CfmTestData.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,7 +17,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MemoryStore;
 import kd.tmc.fbp.common.model.interest.PlanCallResult;
 
@@ -28,14 +28,10 @@ class LoanBillRepaymentPlanHelperTest {
     }
 
     private static void repayment(long loanBillId, Date bizDate, String amount, boolean payInt) {
-        DynamicObject repay = BusinessDataServiceHelper.newDynamicObject("cfm_repaymentbill");
-        repay.set("billstatus", "C");
-        repay.set("confirmstatus", "yetconfirm");
-        repay.set("bizdate", bizDate);
-        DynamicObject loan = repay.getDynamicObjectCollection("loans").addNew();
-        loan.set("e_loanbill", loanBillId);
-        loan.set("e_repayamount", new BigDecimal(amount));
-        loan.set("e_ispayinst", payInt);
+        DynamicObject repay = set(new DynamicObject("cfm_repaymentbill"), "billstatus", "C", "confirmstatus", "yetconfirm",
+                "bizdate", bizDate);
+        set(repay.getDynamicObjectCollection("loans").addNew(), "e_loanbill", loanBillId, "e_repayamount", new BigDecimal(amount),
+                "e_ispayinst", payInt);
         save(repay);
     }
 
@@ -55,9 +51,8 @@ class LoanBillRepaymentPlanHelperTest {
         assertEquals(1, LoanBillRepaymentPlanHelper.getAllRepayList(1L, date("2024-05-01")).size());
 
         DynamicObject bill = new DynamicObject("cfm_loanbill");
-        DynamicObject row = bill.getDynamicObjectCollection("repayplan_entry").addNew();
-        row.set("exrepaymentdate", new Date(date("2024-07-15").getTime() + 3_600_000L));
-        row.set("exdrawamount", new BigDecimal("500"));
+        set(bill.getDynamicObjectCollection("repayplan_entry").addNew(), "exrepaymentdate",
+                new Date(date("2024-07-15").getTime() + 3_600_000L), "exdrawamount", new BigDecimal("500"));
         PlanCallResult planRow = LoanBillRepaymentPlanHelper.getRepayPlanList(bill).get(0);
         assertEquals(date("2024-07-15"), planRow.getBizDate());
         assertEquals(new BigDecimal("500"), planRow.getPrinciple());
