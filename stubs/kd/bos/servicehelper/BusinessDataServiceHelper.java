@@ -14,6 +14,8 @@ import kd.bos.orm.query.QFilter;
 /** Loads give complete copies (the property list is not needed in memory), references resolved. */
 public class BusinessDataServiceHelper {
 
+    private static final List<String> LOAN_BILL_DECLARED_FIELDS = Arrays.asList("contractcny", "convertdrawamt", "convertrate");
+
     public static DynamicObject loadSingle(String entity, String selectProps, QFilter[] filters) {
         List<DynamicObject> list = MemoryStore.load(entity, filters, null);
         return list.isEmpty() ? null : list.get(0);
@@ -46,7 +48,14 @@ public class BusinessDataServiceHelper {
         return map;
     }
 
+    /** A new object; a loan bill holds the fields that its entities declare and the code tests with containsProperty. */
     public static DynamicObject newDynamicObject(String entity) {
-        return new DynamicObject(entity);
+        DynamicObject obj = new DynamicObject(entity);
+        if ("cfm_loanbill".equals(entity) || "cfm_loanbill_bond".equals(entity)) {
+            for (String field : LOAN_BILL_DECLARED_FIELDS) {
+                obj.set(field, null);
+            }
+        }
+        return obj;
     }
 }

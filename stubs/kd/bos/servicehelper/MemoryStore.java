@@ -22,11 +22,13 @@ import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 /**
  * Stand-in internal: the in-memory store. Objects are kept by (entity number, id) in insertion order; one id
  * generator serves every entity, so an id also finds its object alone. References to stored objects are kept as
- * id stubs and resolved again on every read.
+ * id stubs and resolved again on every read. A "_bond" entity and its base entity are one table, as on the platform;
+ * an object keeps the entity name it was saved under.
  */
 public final class MemoryStore {
 
     private static final int RESOLVE_DEPTH = 3;
+    private static final String BOND_SUFFIX = "_bond";
     private static final Map<String, LinkedHashMap<Long, DynamicObject>> TABLES = new HashMap<>();
     private static final Map<Long, DynamicObject> BY_ID = new HashMap<>();
     private static long lastId = 100_000L;
@@ -51,7 +53,7 @@ public final class MemoryStore {
         DynamicObject snapshot = copy(obj, true);
         Long id = (Long) obj.getPkValue();
         String entity = obj.getDataEntityType().getName();
-        TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(id, snapshot);
+        TABLES.computeIfAbsent(tableOf(entity), k -> new LinkedHashMap<>()).put(id, snapshot);
         BY_ID.put(id, snapshot);
     }
 
@@ -75,10 +77,15 @@ public final class MemoryStore {
         List<DynamicObject> hits = load(entity, filters, null);
         for (DynamicObject o : hits) {
             Object id = o.getPkValue();
-            TABLES.get(entity).remove(id);
+            TABLES.get(tableOf(entity)).remove(id);
             BY_ID.remove(id);
         }
         return hits.size();
+    }
+
+    /** The table of an entity: a "_bond" entity shares the table of its base entity. */
+    private static String tableOf(String entity) {
+        return entity.endsWith(BOND_SUFFIX) ? entity.substring(0, entity.length() - BOND_SUFFIX.length()) : entity;
     }
 
     /** Deep copy: entries and rows are copied, references are shared, ids are kept. */
@@ -122,7 +129,7 @@ public final class MemoryStore {
             }
         }
         List<Match> out = new ArrayList<>();
-        Map<Long, DynamicObject> table = TABLES.getOrDefault(entity, new LinkedHashMap<>());
+        Map<Long, DynamicObject> table = TABLES.getOrDefault(tableOf(entity), new LinkedHashMap<>());
         for (DynamicObject stored : table.values()) {
             DynamicObject header = resolve(stored, RESOLVE_DEPTH);
             String entry = entryOf(header, names);

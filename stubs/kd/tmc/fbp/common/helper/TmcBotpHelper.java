@@ -24,7 +24,7 @@ public class TmcBotpHelper {
      * 记录来源(sourcebillid、sourcebilltype，源单无合同字段时loancontractbill=源单)并登记关联关系
      */
     public static DynamicObject[] push(DynamicObject srcBill, String targetEntity) {
-        DynamicObject target = new DynamicObject(targetEntity);
+        DynamicObject target = BusinessDataServiceHelper.newDynamicObject(targetEntity);
         DynamicObject copy = MemoryStore.copy(srcBill);
         TmcDataServiceHelper.clearIds(copy);
         target.getValues().putAll(copy.getValues());

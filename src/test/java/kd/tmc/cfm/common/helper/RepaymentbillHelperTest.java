@@ -101,6 +101,24 @@ class RepaymentbillHelperTest {
     }
 
     @Test
+    void issue9_releaseOnOrdinaryLoanContract() {
+        DynamicObject contract = CfmTestData.contract("1000");
+        DynamicObject loan = CfmTestData.save(set(new DynamicObject("cfm_loanbill"), "sourcebillid", contract.getPkValue(),
+                "creditortype", "bank", "creditor", 42L));
+        DynamicObject[] uses = {use(loan.getPkValue(), "bank", 42L, "1000"), use(loan.getPkValue(), "bank", 43L, "500"),
+                use(contract.getPkValue(), "bank", 42L, "1000")};
+        DynamicObject repay = set(new DynamicObject("cfm_repaymentbill"), "datasource", "cfm", "billstatus", "C");
+        row(repay, "loans", "e_loanbill", loan, "e_repayamount", amt("300"));
+
+        // the loan is read through cfm_loanbill_bond, the same table
+        RepaymentbillHelper.returnGuaranteeUse(new DynamicObject[]{CfmTestData.save(repay)});
+        String[] expected = {"300", "0", "300"};
+        for (int i = 0; i < uses.length; i++) {
+            assertAmount(expected[i], returned(uses[i]));
+        }
+    }
+
+    @Test
     void b9_instalmentInterest() {
         Date due = CfmTestData.date("2024-06-30");
         DynamicObject loan = new DynamicObject("cfm_loanbill");

@@ -44,9 +44,7 @@ class SyncDrawHelperTest {
                 "syncdrawamount", amt("500"), "syncdrawdate", CfmTestData.date("2024-01-10"),
                 "startintdate", CfmTestData.date("2024-01-10"), "interesttype", "float",
                 "referencerate", set(new DynamicObject("bd_referencerate"), "number", "LPR1Y"),
-                "ratefloatpoint", amt("50"), "ratesign", "subtract", "synccreditlimit", limit,
-                // the draw bill has this field (pushed copy); the sync sets it to 1
-                "convertrate", amt("7")));
+                "ratefloatpoint", amt("50"), "ratesign", "subtract", "synccreditlimit", limit));
         Object contractId = contract.getPkValue();
         save("cfm_credituse", "sourcebillid", contractId, "sourcetype", "cfm_loancontractbill", "creditlimit", limit, "billstatus", "C");
         DynamicObject g1 = save("gm_guaranteecontract");
@@ -64,7 +62,10 @@ class SyncDrawHelperTest {
         assertEquals("C", loan.getString("billstatus"));
         assertEquals(0, amt("500").compareTo(loan.getBigDecimal("drawamount")));
         assertEquals(amt("2.950000"), loan.getBigDecimal("startloanrate"));
+        // the draw in contract currency: converted amount = draw amount, rate 1
         assertEquals(0, BigDecimal.ONE.compareTo(loan.getBigDecimal("convertrate")));
+        assertEquals(0, amt("500").compareTo(loan.getBigDecimal("convertdrawamt")));
+        assertEquals(contract.getDynamicObject("currency").getPkValue(), loan.getDynamicObject("contractcny").getPkValue());
         assertEquals(limit.getPkValue(), loan.getDynamicObject("creditlimit").getPkValue());
         DynamicObject gRow = loan.getDynamicObjectCollection("entry_gcontract").get(0);
         assertEquals(g1.getPkValue(), gRow.getDynamicObject("gcontract").getPkValue());
@@ -96,6 +97,7 @@ class SyncDrawHelperTest {
         assertEquals("C", bond.getString("billstatus"));
         assertEquals(0, amt("1000").compareTo(bond.getBigDecimal("drawamount")));
         assertEquals(List.of(amt("3.2"), amt("3.2")), List.of(bond.getBigDecimal("loanrate"), bond.getBigDecimal("startloanrate")));
+        assertEquals(0, BigDecimal.ONE.compareTo(bond.getBigDecimal("convertrate")));
         DynamicObject row1 = bond.getDynamicObjectCollection("investor_entry").get(0);
         assertEquals(cl9.getPkValue(), row1.getDynamicObject("e_creditlimit").getPkValue());
         // one new use, limited investor only, on its pre-generated row id
