@@ -63,6 +63,16 @@ public class LoanBillCalcNormalIntHandle {
         boolean isTail = IntHTRuleEnum.headtail == intHTRule || IntHTRuleEnum.noheadtail == intHTRule;
         LocalDate firstDay = toLocalDate(param.getBeginDate()).plusDays(isHead ? 0 : 1);
         LocalDate lastDay = toLocalDate(param.getEndDate()).minusDays(isTail || param.isPreInt() ? 0 : 1);
+        // 按还款计划期次计息：只计本期(上期还款日或起息日至本期还款日)在请求区间内的天数
+        List<PlanCallResult> planList = param.getRepayPlanList();
+        int period = param.getPeriod();
+        if (planList != null && period >= 1 && period <= planList.size()) {
+            Date periodBegin = period > 1 ? planList.get(period - 2).getBizDate() : param.getBeginDate();
+            LocalDate periodFirstDay = toLocalDate(periodBegin).plusDays(isHead ? 0 : 1);
+            LocalDate periodLastDay = toLocalDate(planList.get(period - 1).getBizDate()).minusDays(isTail || param.isPreInt() ? 0 : 1);
+            firstDay = periodFirstDay.isAfter(firstDay) ? periodFirstDay : firstDay;
+            lastDay = periodLastDay.isBefore(lastDay) ? periodLastDay : lastDay;
+        }
         if (lastDay.isBefore(firstDay)) {
             return null;
         }
@@ -140,10 +150,10 @@ public class LoanBillCalcNormalIntHandle {
     protected void calcDetailAmount(DynamicObject loanBill, InterestCalcParam param, List<IntBillDetailExtInfo> details) {
         int scale = param.getScale();
         for (IntBillDetailExtInfo detail : details) {
-            BigDecimal base = detail.getPrinciple().multiply(BigDecimal.valueOf(detail.getDays()))
-                    .divide(BigDecimal.valueOf(detail.getBasisDay()).multiply(HUNDRED), MathContext.DECIMAL128);
-            BigDecimal amount = base.multiply(detail.getRate()).setScale(scale, RoundingMode.HALF_UP);
-            BigDecimal floatInt = base.multiply(detail.getFloatRate()).setScale(scale, RoundingMode.HALF_UP);
+            BigDecimal base = detail.getPrinciple().multiply(BigDecimal.valueOf(detail.getDays()));
+            BigDecimal divisor = BigDecimal.valueOf(detail.getBasisDay()).multiply(HUNDRED);
+            BigDecimal amount = base.multiply(detail.getRate()).divide(divisor, scale, RoundingMode.HALF_UP);
+            BigDecimal floatInt = base.multiply(detail.getFloatRate()).divide(divisor, scale, RoundingMode.HALF_UP);
             detail.setAmount(amount);
             detail.setFloatInt(floatInt);
             detail.setBenchmarkInt(amount.subtract(floatInt));

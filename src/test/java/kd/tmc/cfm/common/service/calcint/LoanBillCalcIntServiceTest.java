@@ -95,6 +95,23 @@ class LoanBillCalcIntServiceTest {
     }
 
     @Test
+    void issue10_debxBatchCountsEachMatchedPeriodOnce() {
+        DynamicObject bill = CfmTestData.loanBill(CfmTestData.contract("100000"), "12000", "6", "2024-01-15", "2024-04-15", "debx");
+        bill.set("basis", "360");
+        for (String day : new String[]{"2024-02-15", "2024-03-15", "2024-04-15"}) {
+            set(bill.getDynamicObjectCollection("repayplan_entry").addNew(), "exrepaymentdate", date(day), "exdrawamount", new BigDecimal("4000"));
+        }
+        save(bill);
+        repayment(bill.getLong("id"), "2024-02-15", "4000");
+        repayment(bill.getLong("id"), "2024-03-15", "4000");
+
+        Map<Long, IntBillExtInfo> map = service.batchCallInt(Collections.singletonList(bill.getLong("id")),
+                date("2024-01-15"), date("2024-03-15"), false);
+        // 01-15..02-14: 31 days on 12000 = 62.00; 02-15..03-14: 29 days on 8000 = 38.67
+        assertEquals(new BigDecimal("100.67"), map.get(bill.getLong("id")).getAmount());
+    }
+
+    @Test
     void i2_callInt_clampsToRenewalExpiry_andResumesAfterEndinstdate() {
         DynamicObject bill = bill("3.65");
         bill.set("renewalexpiredate", date("2025-06-30"));
@@ -175,6 +192,12 @@ class LoanBillCalcIntServiceTest {
         // 36.5 for the year, half up at scale 0
         assertEquals(new BigDecimal("37"), service.callLoanBillInt(
                 InterestCalcRequest.build(wholeUnits, date("2024-01-01"), date("2024-12-31"))).getAmount());
+
+        // an exact half cent: 30000 × 4.35 % × 61 days (01-01..03-01) / 360 = 221.125
+        DynamicObject halfCent = CfmTestData.loanBill(CfmTestData.contract("100000"), "30000", "4.35", "2024-01-01", "2024-12-31", "hbfx");
+        halfCent.set("basis", "360");
+        assertEquals(new BigDecimal("221.13"), service.callLoanBillInt(
+                InterestCalcRequest.build(halfCent, date("2024-01-01"), date("2024-03-02"))).getAmount());
 
         DynamicObject sofr = bill("3.33");
         sofr.set("issofrrate", true);
