@@ -67,6 +67,11 @@ public class LoanWriteParam implements Serializable {
         return loanBills;
     }
 
+    public LoanWriteParam setLoanBills(List<DynamicObject> loanBills) {
+        this.loanBills = loanBills;
+        return this;
+    }
+
     public List<Long> getLoanBillIds() {
         return loanBillIds;
     }
@@ -77,6 +82,11 @@ public class LoanWriteParam implements Serializable {
 
     public boolean isBond() {
         return bond;
+    }
+
+    public LoanWriteParam setBond(boolean bond) {
+        this.bond = bond;
+        return this;
     }
 
     public LoanWBTypeEnum getLoanWBType() {

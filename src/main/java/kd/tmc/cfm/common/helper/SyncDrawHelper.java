@@ -77,12 +77,11 @@ public class SyncDrawHelper {
         String originEntityName = entityNames[0];
         String mappedEntityName = entityNames[1];
         // In confirm mode getEntityNames swaps the investment and loan contract types, so this id
-        // is reloaded as the opposite entity; the duplicate check below still uses the type that
-        // was passed in.
+        // is reloaded as the opposite entity, which the draw is pushed from.
         loanContract = TmcDataServiceHelper.loadSingle(loanContract.getLong("id"), originEntityName);
 
         // 判断是否生成过同步提款单，生成过不再重复生成。
-        DynamicObject loanBill = TmcBotpHelper.getTargetBill(contractEntityName, loanContract.getLong("id"), mappedEntityName);
+        DynamicObject loanBill = TmcBotpHelper.getTargetBill(originEntityName, loanContract.getLong("id"), mappedEntityName);
         // Guard against double generation: if a draw bill was already pushed from this contract,
         // the whole sync draw is skipped, including credit and guarantee handling.
         if (EmptyUtil.isNoEmpty(loanBill)) {

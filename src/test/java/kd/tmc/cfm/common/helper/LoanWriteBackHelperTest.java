@@ -83,6 +83,26 @@ class LoanWriteBackHelperTest {
     }
 
     @Test
+    void issue10_writeParamCarriesBondFlagAndBills() {
+        DynamicObject loan = loan(CfmTestData.contract("1000"), "1000", "2024-01-01");
+        DynamicObject bond = new DynamicObject("cfm_loanbill_bond");
+        bond.getValues().putAll(loan.getValues());
+        CfmTestData.save(bond);
+        repay(bond, "2024-03-01", "400", false, "0");
+
+        LoanWriteBackHelper.writeBack(LoanWriteParam.build(Collections.singletonList(bond.getLong("id")), LoanWBTypeEnum.REPAYMENT)
+                .setBond(true));
+        DynamicObject stored = MemoryStore.loadById(bond.getLong("id"));
+        assertEquals("cfm_loanbill_bond", stored.getDataEntityType().getName());
+        assertAmount("400", stored.getBigDecimal("repayamount"));
+
+        repay(bond, "2024-04-01", "100", false, "0");
+        LoanWriteBackHelper.writeBack(LoanWriteParam.build(Collections.emptyList(), LoanWBTypeEnum.REPAYMENT)
+                .setLoanBills(Collections.singletonList(stored)));
+        assertAmount("500", MemoryStore.loadById(bond.getLong("id")).getBigDecimal("repayamount"));
+    }
+
+    @Test
     void extensionStepTakesLatestAuditedConfirmedExtension() {
         DynamicObject loan = loan(CfmTestData.contract("1000"), "1000", "2024-01-01");
         extension(loan, "2024-05-01", "2025-06-30", "yetconfirm");

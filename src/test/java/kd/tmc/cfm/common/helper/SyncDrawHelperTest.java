@@ -77,6 +77,18 @@ class SyncDrawHelperTest {
     }
 
     @Test
+    void issue10_confirmModeSyncsOnce() {
+        DynamicObject contract = CfmTestData.save(set(CfmTestData.contract("1000"), "syncdrawamount", amt("400")));
+        // the investment contract of the same deal; confirming it draws on its loan contract counterpart
+        DynamicObject invest = save("cim_invest_contract", "id", contract.getPkValue());
+
+        SyncDrawHelper.handleSyncDraw(invest, true);
+        SyncDrawHelper.handleSyncDraw(invest, true);
+
+        assertEquals(1, bills("cfm_loanbill", contract.getPkValue()).length);
+    }
+
+    @Test
     void d2_syncIssueFromBondPlan() {
         DynamicObject cl9 = save("cfm_creditlimit");
         DynamicObject plan = set(new DynamicObject("cfm_loancontract_bo"), "org", CfmTestData.org(), "creator", save("bos_user"),
