@@ -73,6 +73,11 @@ class BillOperateTest {
         assertEquals("B", status(bondId));
         assertTrue(RepaymentBillOperate.audit(new DynamicObject[]{bond}, null).isSuccess());
         assertEquals("C", status(bondId));
+        // a bond repayment is deleted through cfm_repaymentbill, the same table
+        DynamicObject savedBond = bill("cfm_repaymentbill_bond");
+        RepaymentBillOperate.save(new DynamicObject[]{savedBond}, null);
+        assertTrue(RepaymentBillOperate.delete(new Object[]{savedBond.getLong("id")}, null).isSuccess());
+        assertNull(MemoryStore.loadById(savedBond.getLong("id")));
 
         // deleteinit removes an audited bill
         DynamicObject audited = bill("cfm_repaymentbill");
