@@ -61,18 +61,21 @@ public class LoanBillCalcNormalIntHandle {
         IntHTRuleEnum intHTRule = param.getIntHTRule() == null ? IntHTRuleEnum.headnotail : param.getIntHTRule();
         boolean isHead = IntHTRuleEnum.headnotail == intHTRule || IntHTRuleEnum.headtail == intHTRule;
         boolean isTail = IntHTRuleEnum.headtail == intHTRule || IntHTRuleEnum.noheadtail == intHTRule;
-        LocalDate firstDay = toLocalDate(param.getBeginDate()).plusDays(isHead ? 0 : 1);
-        LocalDate lastDay = toLocalDate(param.getEndDate()).minusDays(isTail || param.isPreInt() ? 0 : 1);
+        LocalDate beginDay = toLocalDate(param.getBeginDate());
+        LocalDate endDay = toLocalDate(param.getEndDate());
         // 按还款计划期次计息：只计本期(上期还款日或起息日至本期还款日)在请求区间内的天数
         List<PlanCallResult> planList = param.getRepayPlanList();
         int period = param.getPeriod();
         if (planList != null && period >= 1 && period <= planList.size()) {
-            Date periodBegin = period > 1 ? planList.get(period - 2).getBizDate() : param.getBeginDate();
-            LocalDate periodFirstDay = toLocalDate(periodBegin).plusDays(isHead ? 0 : 1);
-            LocalDate periodLastDay = toLocalDate(planList.get(period - 1).getBizDate()).minusDays(isTail || param.isPreInt() ? 0 : 1);
-            firstDay = periodFirstDay.isAfter(firstDay) ? periodFirstDay : firstDay;
-            lastDay = periodLastDay.isBefore(lastDay) ? periodLastDay : lastDay;
+            LocalDate periodEnd = toLocalDate(planList.get(period - 1).getBizDate());
+            if (period > 1) {
+                LocalDate periodBegin = toLocalDate(planList.get(period - 2).getBizDate());
+                beginDay = periodBegin.isAfter(beginDay) ? periodBegin : beginDay;
+            }
+            endDay = periodEnd.isBefore(endDay) ? periodEnd : endDay;
         }
+        LocalDate firstDay = beginDay.plusDays(isHead ? 0 : 1);
+        LocalDate lastDay = endDay.minusDays(isTail || param.isPreInt() ? 0 : 1);
         if (lastDay.isBefore(firstDay)) {
             return null;
         }
