@@ -246,13 +246,14 @@ public class ContractApplyHelper {
 					? "fl_receiptbill" : "cfm_loanbill";
 			DynamicObject[] loanBills = queryLoanBills(loanBillName, loanContractF7.getPkValue());
 			for (DynamicObject loanBill : loanBills) {
+				loanBill.getDynamicObjectCollection("entry_gcontract").clear();
 				copyGuaranteeEntry(applyBill.getDynamicObjectCollection("entry_gcontract"), loanBill);
 				loanBillList.add(loanBill);
 			}
 			addAttachment(applyBill, loanContractBill, contractName);
 		}
 		logger.info("loanContractBillList:size->" + loanContractBillList.size() + "  " + loanContractBillList.toString());
-		if (EmptyUtil.isEmpty(loanBillList)) {
+		if (EmptyUtil.isEmpty(loanContractBillList)) {
 			return;
 		}
 		DynamicObject[] loanContractBills = loanContractBillList.toArray(new DynamicObject[loanContractBillList.size()]);
@@ -358,7 +359,7 @@ public class ContractApplyHelper {
 			}
 			// Group keys use the same creditorType + creditor form as bizAmountMap, so a matching
 			// group takes its own amount instead of drawamount.
-			bizAmount = bizAmountMap.containsKey(entry.getKey()) ? bizAmountMap.get(entry.getKey()) : bizAmount;
+			bizAmount = bizAmountMap.containsKey(entry.getKey()) ? bizAmountMap.get(entry.getKey()) : loanBill.getBigDecimal("drawamount");
 			BigDecimal sumRatio = gcsList.stream().map(g -> g.getBigDecimal("gratio")).reduce(BigDecimal.ZERO, BigDecimal::add);
 			BigDecimal sumAmount = BigDecimal.ZERO;
 			// 比例合计为100时，最后一行取差额
@@ -430,6 +431,7 @@ public class ContractApplyHelper {
 		for (DynamicObject sourceRow : applyBill.getDynamicObjectCollection("project_entry")) {
 			DynamicObject targetRow = loanContractBill.getDynamicObjectCollection("project_entry").addNew();
 			targetRow.set("e_project", sourceRow.get("e_project"));
+			targetRow.set("e_projectname", sourceRow.get("e_projectname"));
 			targetRow.set("e_projdescription", sourceRow.get("e_projdescription"));
 		}
 	}

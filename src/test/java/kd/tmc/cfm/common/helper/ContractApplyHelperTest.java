@@ -49,6 +49,9 @@ class ContractApplyHelperTest {
     void c1_applyConfirmedChange() {
         DynamicObject contract = CfmTestData.save(set(CfmTestData.contract("1000"), "contractstatus", "B"));
         DynamicObject loan = CfmTestData.loanBill(contract, "1000", "4", "2024-01-01", "2025-01-01", "debj");
+        // the loan still carries the guarantee of the contract before the change
+        gRow(loan, save("gm_guaranteecontract"), "100");
+        CfmTestData.save(loan);
         DynamicObject g1 = save("gm_guaranteecontract");
         DynamicObject repay = set(new DynamicObject("cfm_repaymentbill"), "loancontractbill", contract, "confirmstatus", "yetconfirm");
         set(repay.getDynamicObjectCollection("loans").addNew(), "e_loanbill", loan, "e_repayamount", new BigDecimal("300"));
@@ -66,6 +69,7 @@ class ContractApplyHelperTest {
         assertEquals(List.of("CA-1", "HT-1"), List.of(history.getString("srcbillno"), history.getString("targetbillno")));
         assertEquals(1, uses(contract.getPkValue()).length);
         // the audited loan's G1 use: whole draw, confirmed, 300 released by the confirmed repayment
+        assertEquals(1, uses(loan.getPkValue()).length);
         DynamicObject loanUse = uses(loan.getPkValue())[0];
         assertEquals(g1.getPkValue(), loanUse.getDynamicObject("gcontract").getPkValue());
         assertEquals(0, new BigDecimal("1000").compareTo(loanUse.getBigDecimal("gamount")));
@@ -74,12 +78,13 @@ class ContractApplyHelperTest {
     }
 
     @Test
-    void withoutLoanBills_contractNotSaved() {
+    void withoutLoanBills_contractStillSaved() {
         DynamicObject contract = CfmTestData.contract("1000");
 
         ContractApplyHelper.updateContractInfo(new DynamicObject[]{apply(contract, save("gm_guaranteecontract"))});
 
-        assertNull(BusinessDataServiceHelper.loadSingle(contract.getPkValue(), "cfm_loancontractbill").getString("contractname"));
+        DynamicObject saved = BusinessDataServiceHelper.loadSingle(contract.getPkValue(), "cfm_loancontractbill");
+        assertEquals(List.of("C", "New"), List.of(saved.getString("contractstatus"), saved.getString("contractname")));
     }
 
     @Test
@@ -101,6 +106,21 @@ class ContractApplyHelperTest {
         assertEquals(g0.getPkValue(), rows.get(0).getDynamicObject("gcontract").getPkValue());
         assertEquals(List.of("5", "3.33", "3.33", "3.34"),
                 rows.stream().map(r -> r.getBigDecimal("gamount").stripTrailingZeros().toPlainString()).collect(Collectors.toList()));
+    }
+
+    @Test
+    void c2_groupWithoutShareTakesDrawAmount() {
+        DynamicObject bankA = save("bd_finorginfo");
+        DynamicObject loan = save("cfm_loanbill", "drawamount", new BigDecimal("1000"), "currency", CfmTestData.currency(2));
+        set(loan.getDynamicObjectCollection("banksyndicate_entry").addNew(), "e_bank", bankA, "e_bankrole", "a", "e_shareamount", new BigDecimal("600"));
+        DynamicObject apply = new DynamicObject("cfm_contract_apply");
+        set(gRow(apply, save("gm_guaranteecontract"), "50"), "gcreditortype", "a", "gcreditor", bankA.getLong("id"));
+        set(gRow(apply, save("gm_guaranteecontract"), "50"), "gcreditortype", "b", "gcreditor", bankA.getLong("id") + 1);
+
+        ContractApplyHelper.copyGuaranteeEntry(apply.getDynamicObjectCollection("entry_gcontract"), loan);
+
+        assertEquals(List.of("300", "500"), loan.getDynamicObjectCollection("entry_gcontract").stream()
+                .map(r -> r.getBigDecimal("gamount").stripTrailingZeros().toPlainString()).collect(Collectors.toList()));
     }
 
     @Test
