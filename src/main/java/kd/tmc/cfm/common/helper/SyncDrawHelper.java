@@ -617,7 +617,7 @@ public class SyncDrawHelper {
             }
 
             // 获取业务金额
-            bizAmount = bizAmountMap.containsKey(entry.getKey()) ? bizAmountMap.get(entry.getKey()) : bizAmount;
+            bizAmount = bizAmountMap.containsKey(entry.getKey()) ? bizAmountMap.get(entry.getKey()) : loanBill.getBigDecimal("drawamount");
 
             // 获取比例总和，当总和为100时，最后一行直接用总金额减去，过滤掉零比例的。
             BigDecimal sumRatio = gcsList.stream().map(g -> g.getBigDecimal("gratio")).reduce(BigDecimal.ZERO, BigDecimal::add);

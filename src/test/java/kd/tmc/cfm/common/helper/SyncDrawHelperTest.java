@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -74,6 +75,25 @@ class SyncDrawHelperTest {
                 new QFilter("sourcebillid", "=", loan.getPkValue()).toArray()).getString("sourcetype"));
         // the contract's use under the sync limit is deleted
         assertFalse(QueryServiceHelper.exists("gm_guaranteeuse", new QFilter("gsrcbillid", "=", contractId).toArray()));
+    }
+
+    @Test
+    void d1_syndicateGroupWithoutShareTakesDrawAmount() {
+        DynamicObject bankA = save("bd_finorginfo");
+        DynamicObject contract = set(CfmTestData.contract("2000"), "loantype", "sl", "syncdrawamount", amt("1000"));
+        set(contract.getDynamicObjectCollection("banksyndicate_entry").addNew(), "e_bank", bankA, "e_bankrole", "a", "e_loanamount", amt("600"));
+        CfmTestData.save(contract);
+        for (Object[] group : new Object[][]{{"a", bankA.getLong("id")}, {"b", bankA.getLong("id") + 1}}) {
+            save("gm_guaranteeuse", "gsrcbillid", contract.getPkValue(), "gcontract", save("gm_guaranteecontract"), "gratio", amt("50"),
+                    "gcreditortype", group[0], "gcreditor", group[1]);
+        }
+
+        SyncDrawHelper.handleSyncDraw(contract);
+
+        List<String> amounts = bills("cfm_loanbill", contract.getPkValue())[0].getDynamicObjectCollection("entry_gcontract").stream()
+                .map(r -> r.getBigDecimal("gamount").stripTrailingZeros().toPlainString()).collect(Collectors.toList());
+        // the second group has no syndicate share, so its base is the draw amount
+        assertEquals(List.of("300", "500"), amounts);
     }
 
     @Test
