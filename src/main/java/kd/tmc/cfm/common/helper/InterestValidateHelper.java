@@ -676,13 +676,13 @@ public class InterestValidateHelper {
                 null, includeTargetEntitys, filterMap);
 
         // Repayment bills that already have a pay or exchange bill are settled as false here. Only
-        // the rest are checked for vouchers.
+        // the other combine-interest ones are checked for vouchers.
         List<Object> checkVoucherRepayIds = new ArrayList<>(repayBillIdGroupMap.size());
         for (Map.Entry<Long, List<DynamicObject>> entry : repayBillIdGroupMap.entrySet()) {
             if (targetBillNoMap.containsKey(entry.getKey())) {
                 //已生成目标单据
                 entry.getValue().forEach(d -> map.put(d.getLong("id"), Boolean.FALSE));
-            } else {
+            } else if (billIds.contains(entry.getKey())) {
                 checkVoucherRepayIds.add(entry.getKey());
             }
         }

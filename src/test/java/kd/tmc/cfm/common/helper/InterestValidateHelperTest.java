@@ -179,6 +179,10 @@ class InterestValidateHelperTest {
         long paid = combinedRepayment(51L, false);
         long open = combinedRepayment(51L, false);
         long vouchered = combinedRepayment(51L, true);
+        // a vouchered repayment that does not combine interest does not count
+        DynamicObject single = bill("cfm_repaymentbill", "billstatus", "C", "isvoucher", true);
+        single.getDynamicObjectCollection("loans").addNew().set("e_loanbill", 51L);
+        long notCombined = CfmTestData.save(single).getLong("id");
         long payBill = save("cas_paybill", "billno", "P-1", "billstatus", "C").getLong("id");
         BFTrackerServiceHelper.saveRelation("cfm_repaymentbill", paid, "cas_paybill", payBill);
 
@@ -186,8 +190,9 @@ class InterestValidateHelperTest {
                 bill("cfm_interestbill", "id", 71L, "repaymentid", paid, "sourcebillid", 51L),
                 bill("cfm_interestbill", "id", 72L, "repaymentid", open, "sourcebillid", 51L),
                 bill("cfm_interestbill", "id", 73L, "repaymentid", vouchered, "sourcebillid", 51L),
-                bill("cfm_interestbill", "id", 74L, "sourcebillid", 51L, "instbillctg", "payinterst"));
-        Map<Long, Boolean> expected = Map.of(71L, false, 72L, true, 73L, false, 74L, true);
+                bill("cfm_interestbill", "id", 74L, "sourcebillid", 51L, "instbillctg", "payinterst"),
+                bill("cfm_interestbill", "id", 75L, "repaymentid", notCombined, "sourcebillid", 51L));
+        Map<Long, Boolean> expected = Map.of(71L, false, 72L, true, 73L, false, 74L, true, 75L, true);
         assertEquals(expected, InterestValidateHelper.checkPayCorAndInt(ibs));
     }
 
