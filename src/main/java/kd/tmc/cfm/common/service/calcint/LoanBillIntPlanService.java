@@ -72,11 +72,10 @@ public class LoanBillIntPlanService {
             // empty.
             if (lastPayDate != null && (lastIntDate == null || lastPayDate.compareTo(lastIntDate) > 0)) {
                 InterestCalcRequest request = InterestCalcRequest.build(loanBill, beginDate, lastPayDate, false);
-                request.setRepayList(LoanBillRepaymentPlanHelper.getAllRepayList(loanBill.getLong("id"), beginDate));
+                request.setRepayList(LoanBillRepaymentPlanHelper.getAllRepayList(loanBill.getLong("id"), lastPayDate));
                 IntBillExtInfo intBillExt = InterestCalcHelper.callInt(request);
-                // On this branch the total is always zero, even when the single detail has an
-                // amount.
-                return Pair.of(BigDecimal.ZERO, intBillExt != null ? Collections.singletonList(intBillExt) : Collections.emptyList());
+                // The total is the single detail's amount.
+                return Pair.of(intBillExt != null ? intBillExt.getAmount() : BigDecimal.ZERO, intBillExt != null ? Collections.singletonList(intBillExt) : Collections.emptyList());
             }
             return Pair.of(BigDecimal.ZERO, Collections.emptyList());
         }

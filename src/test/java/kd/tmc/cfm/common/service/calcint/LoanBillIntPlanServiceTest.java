@@ -2,6 +2,7 @@ package kd.tmc.cfm.common.service.calcint;
 
 import static kd.tmc.cfm.common.CfmTestData.date;
 import static kd.tmc.cfm.common.CfmTestData.save;
+import static kd.tmc.cfm.common.CfmTestData.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -53,6 +54,23 @@ class LoanBillIntPlanServiceTest {
         Pair<BigDecimal, List<IntBillExtInfo>> custom = service.callIntPlan(bill);
         assertEquals(0, BigDecimal.ZERO.compareTo(custom.getLeft()));
         assertTrue(custom.getRight().isEmpty());
+    }
+
+    @Test
+    void i4_paidOffBill_interestToLastRepayment() {
+        DynamicObject bill = CfmTestData.loanBill(CfmTestData.contract("100000"), "1000", "3.65", "2024-01-01", "2024-12-31", "debj");
+        for (String[] repay : new String[][]{{"2024-03-01", "500"}, {"2024-05-01", "500"}}) {
+            DynamicObject repayBill = set(new DynamicObject("cfm_repaymentbill"), "billstatus", "C", "confirmstatus", "yetconfirm", "bizdate", date(repay[0]));
+            set(repayBill.getDynamicObjectCollection("loans").addNew(), "e_loanbill", bill.getLong("id"), "e_repayamount", new BigDecimal(repay[1]));
+            CfmTestData.save(repayBill);
+        }
+        bill.set("notrepayamount", BigDecimal.ZERO);
+        bill.set("lastrepaydate", date("2024-05-01"));
+
+        Pair<BigDecimal, List<IntBillExtInfo>> plan = service.callIntPlan(bill);
+        // 60 days on 1000 (6.00), then 61 days on 500 (3.05)
+        assertEquals(new BigDecimal("9.05"), plan.getRight().get(0).getAmount());
+        assertEquals(new BigDecimal("9.05"), plan.getLeft());
     }
 
     @Test
