@@ -80,6 +80,10 @@ class LoanWriteBackHelperTest {
         assertAmount("0", c.getBigDecimal("notpayinterestamount"));
         // the contract step does not run for a repayment
         assertNull(c.get("drawamount"));
+
+        // a re-save keeps the expiry date of this fixed-term bill
+        LoanWriteBackHelper.writeBack(loan.getLong("id"), LoanWBTypeEnum.REPAYMENT, true, false, false);
+        assertEquals(date("2024-12-31"), MemoryStore.loadById(loan.getLong("id")).getDate("expiredate"));
     }
 
     @Test

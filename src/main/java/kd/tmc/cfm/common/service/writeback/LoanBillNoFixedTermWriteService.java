@@ -85,10 +85,10 @@ public class LoanBillNoFixedTermWriteService extends AbstractLoanBillWriteServic
 
     @Override
     public boolean doFiter(DynamicObject loanBill, LoanWriteParam param) {
-        // A re-save always recomputes. Otherwise only repayment or interest write types apply, and
-        // only to no-fixed-term bills.
+        // Only no-fixed-term bills apply: on a re-save always, otherwise only for repayment or
+        // interest write types.
         if(param.isReSaveLoan()){
-            return true;
+            return loanBill.getBoolean("isnofixedterm");
         }else{
             return LoanWBTypeEnum.isWriteRepayAndIntAmt(param.getLoanWBType()) && loanBill.getBoolean("isnofixedterm");
         }
