@@ -162,9 +162,7 @@ public class BusinessHelper {
      * @param obj 单据
      */
     public static void clearConfirmInfoForBack(DynamicObject obj) {
-        // Unlike the list overload, this one only resets the fields to YETRETURN and leaves the
-        // opposite BOTP relation in place.
-        clearConfirmData(obj, ConfirmStatusEnum.YETRETURN);
+        clearConfirmInfoForBack(Collections.singletonList(obj));
     }
 
     public static void clearReturnreason(DynamicObject obj) {

@@ -55,12 +55,10 @@ class BusinessHelperTest {
         assertEquals(Arrays.asList(null, null), Arrays.asList(loan.get("confirmer"), loan.get("confirmtime")));
         assertTrue(BFTrackerServiceHelper.findTargetBills("cim_invest_contract", contractId).isEmpty());
 
-        // the single-bill "back" only resets the fields; the list form also drops the link
+        // the single-bill "back", like the list form, also drops the link
         BusinessHelper.fillConfirmInfo(List.of(loan));
         BusinessHelper.clearConfirmInfoForBack(loan);
         assertEquals("yetreturn", loan.getString("confirmstatus"));
-        assertFalse(BFTrackerServiceHelper.findTargetBills("cim_invest_contract", contractId).isEmpty());
-        BusinessHelper.clearConfirmInfoForBack(List.of(loan));
         assertTrue(BFTrackerServiceHelper.findTargetBills("cim_invest_contract", contractId).isEmpty());
     }
 
