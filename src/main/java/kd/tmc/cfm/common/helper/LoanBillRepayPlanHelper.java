@@ -210,8 +210,8 @@ public class LoanBillRepayPlanHelper {
             //根据工作日历、付息日期调整规则修正预计还款日
             updateRepayPlanByAdjustRule(loanBill, repayPlanList);
 
-            // Rows are numbered from 1 in result order.
-            int seq = 1;
+            // Rows are numbered in result order, after the rows the plan already holds.
+            int seq = planEntrys.size() + 1;
             for (PlanCallResult repayPlan : repayPlanList) {
                 DynamicObject planEntry = planEntrys.addNew();
                 planEntry.set("seq", seq++);

@@ -288,10 +288,14 @@ public class InterestBillRepository {
                 "sourcebillid,bizdate", qFilter.toArray(), null);
 
         DataSet dsMaxBizDate = dataSet.groupBy(new String[]{"sourcebillid"}).max("bizdate").finish();
-        for (Row row : dsMaxBizDate) {
-            map.put(row.getLong("sourcebillid"), row.getDate("bizdate"));
+        try {
+            for (Row row : dsMaxBizDate) {
+                map.put(row.getLong("sourcebillid"), row.getDate("bizdate"));
+            }
+            return map;
+        } finally {
+            IOUtils.closeAllQuietly(dataSet, dsMaxBizDate);
         }
-        return map;
     }
 
 

@@ -101,7 +101,7 @@ class LoanBillRepayPlanHelperTest {
         LoanBillRepayPlanHelper.updateLoanBillRepayPlan(bill, false);
         DynamicObjectCollection rows = bill.getDynamicObjectCollection("repayplan_entry");
         assertSame(paid, rows.get(0));
-        assertEquals(Arrays.asList(1, 1), column(bill, "seq"));
+        assertEquals(Arrays.asList(1, 2), column(bill, "seq"));
         assertEquals(Arrays.asList(date("2024-03-31"), date("2024-06-30")), column(bill, "exrepaymentdate"));
         assertEquals(decimals("300", "700"), column(bill, "exdrawamount"));
         assertEquals(Arrays.asList("1", "0"), column(bill, "repaystate"));

@@ -7,6 +7,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -168,6 +169,7 @@ public abstract class AbstractLoanBillWriteService implements ILoanBillWriteServ
         if (EmptyUtil.isNoEmpty(preInterests)) {
             preInstEndDate = preInterests[0].getDynamicObjectCollection("entrys").stream()
                     .map(v -> v.getDate("instenddate"))
+                    .filter(Objects::nonNull)
                     .max(Comparator.naturalOrder())
                     .orElse(null);
         }
