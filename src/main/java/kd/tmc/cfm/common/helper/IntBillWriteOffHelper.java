@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -372,7 +373,7 @@ public class IntBillWriteOffHelper {
                 // Only the accrual bill with the latest prestenddate is used, and its end date is
                 // the latest instenddate among its entries. It stays null when no entry has one.
                 preInstEndDate = preInterests[0].getDynamicObjectCollection("entrys").stream()
-                        .map(v -> v.getDate("instenddate")).max(Comparator.naturalOrder()).orElse(null);
+                        .map(v -> v.getDate("instenddate")).filter(Objects::nonNull).max(Comparator.naturalOrder()).orElse(null);
             }
             // minDate is a sentinel for no date, so the max comparisons below never meet null. A
             // result still equal to it is stored as null.

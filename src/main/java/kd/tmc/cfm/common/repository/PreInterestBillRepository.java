@@ -7,6 +7,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -65,6 +66,7 @@ public class PreInterestBillRepository {
             // decides.
             Date preInstEndDate = preInts.stream().filter(p->p.getLong("id") == id)
                 .map(p -> p.getDate("entrys.instenddate"))
+                .filter(Objects::nonNull)
                 .max(Comparator.naturalOrder())
                 .orElse(null);
 
