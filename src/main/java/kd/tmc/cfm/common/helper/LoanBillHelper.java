@@ -9,7 +9,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
@@ -51,9 +50,6 @@ import kd.tmc.fbp.common.util.EmptyUtil;
 
 public class LoanBillHelper {
    private static final Log logger = LogFactory.getLog(LoanBillHelper.class);
-
-   public LoanBillHelper() {
-   }
 
    /**
     * An empty product is treated as not perpetual.
@@ -247,7 +243,7 @@ public class LoanBillHelper {
       // The settle info is JSON keyed by interest bill number with a Boolean value. A missing key
       // or empty input counts as not settled. The bill also counts as settled when the loan bill's
       // notrepayamount is empty.
-      Map<Object, Boolean> settleInfo = EmptyUtil.isEmpty(settleInfoStr) ? Collections.emptyMap() : (Map)SerializationUtils.fromJsonString(settleInfoStr, Map.class);
+      Map<Object, Boolean> settleInfo = EmptyUtil.isEmpty(settleInfoStr) ? Collections.emptyMap() : SerializationUtils.fromJsonString(settleInfoStr, Map.class);
       boolean settleInfoFlag = EmptyUtil.isEmpty(settleInfo.get(intBill.getString("billno"))) ? false : settleInfo.get(intBill.getString("billno"));
       return settleInfoFlag || EmptyUtil.isEmpty(loanBill.getBigDecimal("notrepayamount"));
    }
@@ -264,12 +260,12 @@ public class LoanBillHelper {
          // the first row's account is used. A lone row, or a plan whose last row is the only one
          // with state 1, also gives the first row's account.
          for(int i = size; i >= 0; --i) {
-            if (((DynamicObject)intPlanEntrys.get(i)).getInt("intstate") == 1 && i < size) {
-               return ((DynamicObject)intPlanEntrys.get(i + 1)).getDynamicObject("intaccount");
+            if (intPlanEntrys.get(i).getInt("intstate") == 1 && i < size) {
+               return intPlanEntrys.get(i + 1).getDynamicObject("intaccount");
             }
 
             if (i == 0) {
-               return ((DynamicObject)intPlanEntrys.get(0)).getDynamicObject("intaccount");
+               return intPlanEntrys.get(0).getDynamicObject("intaccount");
             }
          }
 
@@ -314,7 +310,7 @@ public class LoanBillHelper {
       Date loanEndInstDate = loanBill.getDate("endinstdate");
       if (repayDate != null && loanEndInstDate != null) {
          if (!isYkx(loanBill) && repayDate.compareTo(loanEndInstDate) < 0) {
-            AbstractBizResource bizResource = (new BizResourceFactory()).getBizResource(loanBill.getString("datasource"));
+            AbstractBizResource bizResource = new BizResourceFactory().getBizResource(loanBill.getString("datasource"));
             return String.format(bizResource.getRbEndinstdateMin(), DateUtils.formatString(loanEndInstDate, "yyyy-MM-dd"));
          }
       } else {
@@ -332,29 +328,21 @@ public class LoanBillHelper {
    public static Map<Long, Map<Long, BigDecimal>> getSlBankNotdrawamount(Collection<Long> contractIds) {
       Map<Long, Map<Long, BigDecimal>> contractDrawAmountMap = new HashMap<>(contractIds.size());
       String selectProps = "loantype,iscycleloan,,banksyndicate_entry.e_bank,banksyndicate_entry.e_shareamount";
-      QFilter qFilter = (new QFilter("id", "in", contractIds)).and("loantype", "=", LoanTypeEnum.BANKSLOAN.getValue());
+      QFilter qFilter = new QFilter("id", "in", contractIds).and("loantype", "=", LoanTypeEnum.BANKSLOAN.getValue());
       DynamicObject[] contractBills = TmcDataServiceHelper.load("cfm_loancontractbill", selectProps, qFilter.toArray());
       if (EmptyUtil.isEmpty(contractBills)) {
          return contractDrawAmountMap;
       } else {
-         Map<Long, DynamicObject> contractBillMap = Arrays.stream(contractBills).collect(Collectors.toMap((d) -> {
-            return d.getLong("id");
-         }, (d) -> {
-            return d;
-         }));
+         Map<Long, DynamicObject> contractBillMap = Arrays.stream(contractBills).collect(Collectors.toMap(d -> d.getLong("id"), d -> d));
          QFilter filter = (new QFilter("sourcebillid", "in", contractBillMap.keySet())).and("billstatus", "!=", BillStatusEnum.SAVE.getValue());
          String selectProperties = "id,amount,drawamount,repayamount,sourcebillid,banksyndicate_entry.e_bank,banksyndicate_entry.e_shareamount,banksyndicate_entry.e_bankrole,currency";
          DynamicObject[] loanBills = TmcDataServiceHelper.load("cfm_loanbill", selectProperties, filter.toArray());
          if (EmptyUtil.isEmpty(loanBills)) {
             return contractDrawAmountMap;
          } else {
-            Map<Long, List<DynamicObject>> loanBillGroupMap = Arrays.stream(loanBills).collect(Collectors.groupingBy((d) -> {
-               return d.getLong("sourcebillid");
-            }));
-            Iterator<Entry<Long, List<DynamicObject>>> entryIterator = loanBillGroupMap.entrySet().iterator();
+            Map<Long, List<DynamicObject>> loanBillGroupMap = Arrays.stream(loanBills).collect(Collectors.groupingBy(d -> d.getLong("sourcebillid")));
 
-            while(entryIterator.hasNext()) {
-               Entry<Long, List<DynamicObject>> entry = entryIterator.next();
+            for (Entry<Long, List<DynamicObject>> entry : loanBillGroupMap.entrySet()) {
                Long contractId = entry.getKey();
                DynamicObject contractBill = contractBillMap.get(contractId);
                boolean isCycleLoan = contractBill.getBoolean("iscycleloan");
@@ -362,51 +350,37 @@ public class LoanBillHelper {
                // Starts each bank at its contract share amount. Rows without a bank are dropped,
                // and a bank listed twice keeps its later share. Only banks on the contract are
                // updated below.
-               Map<Long, BigDecimal> drawAmountMap = (Map)slBankEntrys.stream().filter((o1) -> {
-                  return EmptyUtil.isNoEmpty(o1.getDynamicObject("e_bank"));
-               }).collect(Collectors.toMap((o1) -> {
-                  return o1.getDynamicObject("e_bank").getLong("id");
-               }, (o1) -> {
-                  return o1.getBigDecimal("e_shareamount");
-               }, (v1, v2) -> {
-                  return v2;
-               }));
-               Iterator<DynamicObject> loanBillIterator = entry.getValue().iterator();
+               Map<Long, BigDecimal> drawAmountMap = slBankEntrys.stream().filter(o1 -> EmptyUtil.isNoEmpty(o1.getDynamicObject("e_bank")))
+                     .collect(Collectors.toMap(o1 -> o1.getDynamicObject("e_bank").getLong("id"), o1 -> o1.getBigDecimal("e_shareamount"), (v1, v2) -> v2));
 
-               // This loop runs once per contract; the break stores the finished bank map after
-               // all its loan bills have been applied.
-               while(true) {
-                  while(loanBillIterator.hasNext()) {
-                     DynamicObject loanBill = loanBillIterator.next();
-                     // Repayments only give amount back to draw on a cycle loan; otherwise zero is
-                     // passed and nothing is restored.
-                     BigDecimal repayAmount = isCycleLoan ? loanBill.getBigDecimal("repayamount") : BigDecimal.ZERO;
-                     DynamicObjectCollection loanBankEntrys = loanBill.getDynamicObjectCollection("banksyndicate_entry");
-                     DynamicObject currency = loanBill.getDynamicObject("currency");
-                     int scale = currency != null ? currency.getInt("amtprecision") : 2;
-                     Map<Long, BigDecimal> loanBankRepayMap = getLoanBankRepayMap(loanBankEntrys, loanBill.getBigDecimal("drawamount"), repayAmount, scale);
-                     Iterator<DynamicObject> loanBankEntryIterator = loanBankEntrys.iterator();
+               // The finished bank map is stored after all the contract's loan bills have been
+               // applied.
+               for (DynamicObject loanBill : entry.getValue()) {
+                  // Repayments only give amount back to draw on a cycle loan; otherwise zero is
+                  // passed and nothing is restored.
+                  BigDecimal repayAmount = isCycleLoan ? loanBill.getBigDecimal("repayamount") : BigDecimal.ZERO;
+                  DynamicObjectCollection loanBankEntrys = loanBill.getDynamicObjectCollection("banksyndicate_entry");
+                  DynamicObject currency = loanBill.getDynamicObject("currency");
+                  int scale = currency != null ? currency.getInt("amtprecision") : 2;
+                  Map<Long, BigDecimal> loanBankRepayMap = getLoanBankRepayMap(loanBankEntrys, loanBill.getBigDecimal("drawamount"), repayAmount, scale);
 
-                     while(loanBankEntryIterator.hasNext()) {
-                        DynamicObject loanBankEntry = loanBankEntryIterator.next();
-                        DynamicObject bank = loanBankEntry.getDynamicObject("e_bank");
-                        if (!EmptyUtil.isEmpty(bank) && drawAmountMap.containsKey(bank.getLong("id"))) {
-                           long bankId = bank.getLong("id");
-                           BigDecimal repayAmt = loanBankRepayMap.getOrDefault(bankId, BigDecimal.ZERO);
-                           // Not-drawn amount for a bank is its contract share, minus this loan's
-                           // share, plus what was repaid on this loan for that bank. For example,
-                           // 500 - 300 + 100 = 300. The value is floored at zero after every loan
-                           // bill, so with several bills the order they are read in can change the
-                           // result.
-                           BigDecimal notDrawAmount = drawAmountMap.get(bankId).subtract(loanBankEntry.getBigDecimal("e_shareamount")).add(repayAmt);
-                           drawAmountMap.put(bankId, BigDecimal.ZERO.compareTo(notDrawAmount) > 0 ? BigDecimal.ZERO : notDrawAmount);
-                        }
+                  for (DynamicObject loanBankEntry : loanBankEntrys) {
+                     DynamicObject bank = loanBankEntry.getDynamicObject("e_bank");
+                     if (!EmptyUtil.isEmpty(bank) && drawAmountMap.containsKey(bank.getLong("id"))) {
+                        long bankId = bank.getLong("id");
+                        BigDecimal repayAmt = loanBankRepayMap.getOrDefault(bankId, BigDecimal.ZERO);
+                        // Not-drawn amount for a bank is its contract share, minus this loan's
+                        // share, plus what was repaid on this loan for that bank. For example,
+                        // 500 - 300 + 100 = 300. The value is floored at zero after every loan
+                        // bill, so with several bills the order they are read in can change the
+                        // result.
+                        BigDecimal notDrawAmount = drawAmountMap.get(bankId).subtract(loanBankEntry.getBigDecimal("e_shareamount")).add(repayAmt);
+                        drawAmountMap.put(bankId, BigDecimal.ZERO.compareTo(notDrawAmount) > 0 ? BigDecimal.ZERO : notDrawAmount);
                      }
                   }
-
-                  contractDrawAmountMap.put(contractId, drawAmountMap);
-                  break;
                }
+
+               contractDrawAmountMap.put(contractId, drawAmountMap);
             }
 
             return contractDrawAmountMap;
@@ -425,35 +399,23 @@ public class LoanBillHelper {
       if (!EmptyUtil.isEmpty(loanConBill) && LoanTypeEnum.isBanksLoan(loanConBill.getString("loantype"))) {
          boolean isCycleLoan = loanConBill.getBoolean("iscycleloan");
          DynamicObjectCollection slBankEntrys = loanConBill.getDynamicObjectCollection("banksyndicate_entry");
-         drawAmountMap = (Map)slBankEntrys.stream().filter((o1) -> {
-            return EmptyUtil.isNoEmpty(o1.getDynamicObject("e_bank"));
-         }).collect(Collectors.toMap((o1) -> {
-            return o1.getDynamicObject("e_bank").getLong("id");
-         }, (o1) -> {
-            return o1.getBigDecimal("e_shareamount");
-         }, (v1, v2) -> {
-            return v2;
-         }));
-         QFilter filter = (new QFilter("loancontractbill", "=", loanConId)).and("billstatus", "!=", BillStatusEnum.SAVE.getValue());
+         drawAmountMap = slBankEntrys.stream().filter(o1 -> EmptyUtil.isNoEmpty(o1.getDynamicObject("e_bank")))
+               .collect(Collectors.toMap(o1 -> o1.getDynamicObject("e_bank").getLong("id"), o1 -> o1.getBigDecimal("e_shareamount"), (v1, v2) -> v2));
+         QFilter filter = new QFilter("loancontractbill", "=", loanConId).and("billstatus", "!=", BillStatusEnum.SAVE.getValue());
          if (EmptyUtil.isNoEmpty(loanId)) {
             filter.and(new QFilter("id", "!=", loanId));
          }
 
          DynamicObject[] loanBills = TmcDataServiceHelper.load("cfm_loanbill", "id,amount,drawamount,repayamount,banksyndicate_entry.e_bank,banksyndicate_entry.e_shareamount,banksyndicate_entry.e_bankrole,currency", new QFilter[]{filter});
-         DynamicObject[] loanBillArray = loanBills;
-         int loanBillCount = loanBills.length;
 
-         for(int index = 0; index < loanBillCount; ++index) {
-            DynamicObject loanBill = loanBillArray[index];
+         for (DynamicObject loanBill : loanBills) {
             BigDecimal repayAmount = isCycleLoan ? loanBill.getBigDecimal("repayamount") : BigDecimal.ZERO;
             DynamicObjectCollection loanBankEntrys = loanBill.getDynamicObjectCollection("banksyndicate_entry");
             DynamicObject currency = loanBill.getDynamicObject("currency");
             int scale = currency != null ? currency.getInt("amtprecision") : 2;
             Map<Long, BigDecimal> loanBankRepayMap = getLoanBankRepayMap(loanBankEntrys, loanBill.getBigDecimal("drawamount"), repayAmount, scale);
-            Iterator<DynamicObject> loanBankEntryIterator = loanBankEntrys.iterator();
 
-            while(loanBankEntryIterator.hasNext()) {
-               DynamicObject loanBankEntry = loanBankEntryIterator.next();
+            for (DynamicObject loanBankEntry : loanBankEntrys) {
                DynamicObject bank = loanBankEntry.getDynamicObject("e_bank");
                if (!EmptyUtil.isEmpty(bank) && drawAmountMap.containsKey(bank.getLong("id"))) {
                   long bankId = bank.getLong("id");
@@ -483,10 +445,8 @@ public class LoanBillHelper {
       } else {
          BigDecimal totalRepamount = BigDecimal.ZERO;
          long mbRoleId = 0L;
-         Iterator<DynamicObject> loanBankEntryIterator = loanBankEntrys.iterator();
 
-         while(loanBankEntryIterator.hasNext()) {
-            DynamicObject loanBankEntry = loanBankEntryIterator.next();
+         for (DynamicObject loanBankEntry : loanBankEntrys) {
             BigDecimal shareAmount = loanBankEntry.getBigDecimal("e_shareamount");
             DynamicObject bank = loanBankEntry.getDynamicObject("e_bank");
             if (!EmptyUtil.isEmpty(bank)) {
