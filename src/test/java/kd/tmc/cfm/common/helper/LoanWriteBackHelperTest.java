@@ -87,7 +87,7 @@ class LoanWriteBackHelperTest {
     }
 
     @Test
-    void issue10_writeParamCarriesBondFlagAndBills() {
+    void writeParamCarriesBondFlagAndBills() {
         DynamicObject loan = loan(CfmTestData.contract("1000"), "1000", "2024-01-01");
         DynamicObject bond = new DynamicObject("cfm_loanbill_bond");
         bond.getValues().putAll(loan.getValues());

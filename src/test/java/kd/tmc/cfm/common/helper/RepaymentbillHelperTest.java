@@ -101,7 +101,7 @@ class RepaymentbillHelperTest {
     }
 
     @Test
-    void issue9_releaseOnOrdinaryLoanContract() {
+    void releaseOnOrdinaryLoanContract() {
         DynamicObject contract = CfmTestData.contract("1000");
         DynamicObject loan = CfmTestData.save(set(new DynamicObject("cfm_loanbill"), "sourcebillid", contract.getPkValue(),
                 "creditortype", "bank", "creditor", 42L));

@@ -97,7 +97,7 @@ class SyncDrawHelperTest {
     }
 
     @Test
-    void issue10_confirmModeSyncsOnce() {
+    void confirmModeSyncsOnce() {
         DynamicObject contract = CfmTestData.save(set(CfmTestData.contract("1000"), "syncdrawamount", amt("400")));
         // the investment contract of the same deal; confirming it draws on its loan contract counterpart
         DynamicObject invest = save("cim_invest_contract", "id", contract.getPkValue());

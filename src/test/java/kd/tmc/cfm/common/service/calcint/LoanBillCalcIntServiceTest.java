@@ -63,7 +63,7 @@ class LoanBillCalcIntServiceTest {
     }
 
     @Test
-    void issue5_fullYearHeadNoTail() {
+    void fullYearHeadNoTail() {
         IntBillExtInfo result = service.callLoanBillInt(InterestCalcRequest.build(bill("3.65"), date("2024-01-01"), date("2024-12-31")));
         // headnotail counts 2024-01-01..2024-12-30 = 365 days; basis "365":
         // 1000 × 3.65 / 100 × 365 / 365 = 36.50 at the currency's 2 decimals
@@ -95,7 +95,7 @@ class LoanBillCalcIntServiceTest {
     }
 
     @Test
-    void issue10_debxBatchCountsEachMatchedPeriodOnce() {
+    void debxBatchCountsEachMatchedPeriodOnce() {
         DynamicObject bill = CfmTestData.loanBill(CfmTestData.contract("100000"), "12000", "6", "2024-01-15", "2024-04-15", "debx");
         bill.set("basis", "360");
         for (String day : new String[]{"2024-02-15", "2024-03-15", "2024-04-15"}) {
