@@ -28,7 +28,7 @@ public class LoanBillIntBillInfo implements Serializable {
     }
 
     public static LoanBillIntBillInfo build(Date endIntDate, Date lastPayIntDate, BigDecimal payedIntAmount) {
-        return (new LoanBillIntBillInfo())
+        return new LoanBillIntBillInfo()
                 .setEndIntDate(endIntDate)
                 .setLastPayIntDate(lastPayIntDate)
                 .setPayedIntAmount(payedIntAmount);

@@ -357,11 +357,11 @@ public class LoanBillRepository {
 
     /**
      * 通过提款申请单获取提款单
-     * @param repayApplyId 提款申请Id
+     * @param drawApplyId 提款申请Id
      * @return
      */
-    public static Object[] queryLoanBillIdByDrawApply(Long repayApplyId){
-        QFilter applyFilter = new QFilter("drawapplybill", "=", repayApplyId);
+    public static Object[] queryLoanBillIdByDrawApply(Long drawApplyId){
+        QFilter applyFilter = new QFilter("drawapplybill", "=", drawApplyId);
         DynamicObject loanBill = QueryServiceHelper.queryOne("cfm_loanbill", "id", applyFilter.toArray());
         // Returns null, not an empty array, when no bill references the draw application.
         return EmptyUtil.isNoEmpty(loanBill) ? new Object[]{loanBill.getLong("id")} : null;

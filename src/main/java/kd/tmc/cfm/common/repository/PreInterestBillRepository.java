@@ -55,12 +55,12 @@ public class PreInterestBillRepository {
             List<DynamicObject> preInts = entry.getValue();
 
             // 最新结算日截止日
-            List<DynamicObject> lists = preInts.stream()
+            List<DynamicObject> sortedPreInts = preInts.stream()
                 .sorted(Comparator.comparing(p-> p.getDate("prestenddate"), Comparator.reverseOrder()))
                 .collect(Collectors.toList());
 
             // 所有预提最新结算日截止日 最大的 结算日结束日
-            long id = lists.get(0).getLong("id");
+            long id = sortedPreInts.get(0).getLong("id");
             // Only rows of the bill with the latest prestenddate count; among its entry rows the
             // largest instenddate wins. On a tie in prestenddate, the first row in query order
             // decides.

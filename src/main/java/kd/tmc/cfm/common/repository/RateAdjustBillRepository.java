@@ -53,11 +53,11 @@ public class RateAdjustBillRepository {
                 if (auditDate == null) {
                     loanBillList.forEach(d -> {
                         // A loan id appearing twice in the input keeps the value written last.
-                        Boolean b = map.put(d.getLong("id"), false);
+                        map.put(d.getLong("id"), false);
                     });
                 } else {
                     loanBillList.forEach(d -> {
-                        Boolean b = map.put(d.getLong("id"), auditDate.after(d.getDate("createtime")));
+                        map.put(d.getLong("id"), auditDate.after(d.getDate("createtime")));
                     });
                 }
             }

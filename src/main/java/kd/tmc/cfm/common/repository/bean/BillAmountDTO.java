@@ -20,7 +20,7 @@ public class BillAmountDTO implements Serializable {
      * Values are stored as given; both must be non-null for add to work.
      */
     public static BillAmountDTO build(BigDecimal amount, BigDecimal convertAmount) {
-        return (new BillAmountDTO())
+        return new BillAmountDTO()
                 .setAmount(amount)
                 .setConvertAmount(convertAmount);
     }
