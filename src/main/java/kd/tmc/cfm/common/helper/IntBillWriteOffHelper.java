@@ -127,10 +127,10 @@ public class IntBillWriteOffHelper {
             }
         }
         // 借款合同
-        Set loanBills = Arrays.stream(intBills).map(v -> v.getString("loanbillno")).collect(Collectors.toSet());
+        Set<String> loanBillNos = Arrays.stream(intBills).map(v -> v.getString("loanbillno")).collect(Collectors.toSet());
         // All selected bills must belong to one loan bill, since the later lookups read only the
         // first bill's loanbillno or batch.
-        if (loanBills.size() > 1) {
+        if (loanBillNos.size() > 1) {
             String message = String.format(ResManager.loadKDString("请选择相同%s单的利息单进行冲销。",
                     "IntBillWriteOffHelper_3", "tmc-cfm-common", new Object[0]), getBillName(view));
             view.showTipNotification(message);
@@ -144,7 +144,7 @@ public class IntBillWriteOffHelper {
         filter = new QFilter("bizdate", "<=", minBizDate);
         filter = filter.and(new QFilter("writeoffstatus", "!=", WriteOffStatusEnum.WRITEOFF.getValue()));
         filter = filter.and(new QFilter("id", "not in", ids));
-        filter = filter.and(new QFilter("loanbillno", "in", loanBills));
+        filter = filter.and(new QFilter("loanbillno", "in", loanBillNos));
 
         boolean isExistLessDateBill = TmcDataServiceHelper.exists("cfm_interestbill", filter.toArray());
         if (isExistLessDateBill) {

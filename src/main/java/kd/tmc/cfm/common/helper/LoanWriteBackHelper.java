@@ -120,7 +120,7 @@ public class LoanWriteBackHelper {
         // each contract once.
         SaveServiceHelper.save(loanBills.stream().map(l -> l.getDynamicObject("loancontractbill"))
                 .distinct().toArray(DynamicObject[]::new));
-        LoanWriteBackHelper.logger.info("loanBill,contractBill --save end");
+        logger.info("loanBill,contractBill --save end");
     }
 
 

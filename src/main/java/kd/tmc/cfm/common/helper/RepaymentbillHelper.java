@@ -263,7 +263,7 @@ public class RepaymentbillHelper {
         if (isBond) {
             selectProps += ",drawamount,investor_entry,investor_entry.e_investortype,investor_entry.e_investorid,investor_entry.e_avalinvestamt";
         }
-        List<Long> loanIdSet = new ArrayList(getLoanBillIds(Arrays.asList(dataEntities)));
+        List<Long> loanIdSet = new ArrayList<>(getLoanBillIds(Arrays.asList(dataEntities)));
 
         Map<Long, DynamicObject> loanBillMap =
             TmcDataServiceHelper.loadDataAndMapById("cfm_loanbill_bond", selectProps, loanIdSet);
@@ -399,7 +399,7 @@ public class RepaymentbillHelper {
                         }
 
                         BigDecimal sumRepayAmount =
-                            (BigDecimal)repaymentDsCol.stream()
+                            repaymentDsCol.stream()
                                 .filter(k -> (isBuyBack
                                     && !extRepaymentIdSet.contains(k.getLong("id"))))
                                 .map(v -> v.getBigDecimal("loans.e_repayamount"))
@@ -412,12 +412,12 @@ public class RepaymentbillHelper {
 
                         // 投资金额合计
                         BigDecimal sumAvaInvestAmt =
-                            (BigDecimal)investorEntryCol.stream()
+                            investorEntryCol.stream()
                                 .map(v -> v.getBigDecimal("e_avalinvestamt"))
                                 .reduce(BigDecimal.ZERO, BigDecimal::add);
                         BigDecimal sumAmount = Constants.ZERO;
                         for (int i = 0; i < investorEntryCol.size(); i++) {
-                            DynamicObject investorEntry = (DynamicObject)investorEntryCol.get(i);
+                            DynamicObject investorEntry = investorEntryCol.get(i);
                             String investorType = investorEntry.getString("e_investortype");
                             Long investorId = investorEntry.getLong("e_investorid");
                             returnLoanBean = new GuaranteeUseReturnBean();
@@ -456,10 +456,10 @@ public class RepaymentbillHelper {
         // A reversal is keyed only by repayment bill id and type, with no amounts or creditors.
         List<GuaranteeUseReturnBean> returnGuList = new ArrayList<>(repayBills.length);
         for (DynamicObject repayBill : repayBills) {
-            Long lgId = repayBill.getLong("id");
+            Long repayBillId = repayBill.getLong("id");
             String billType = repayBill.getDataEntityType().getName();
             GuaranteeUseReturnBean returnBean = new GuaranteeUseReturnBean();
-            returnBean.setReturnBillId(lgId);
+            returnBean.setReturnBillId(repayBillId);
             returnBean.setReturnBillType(billType);
             returnGuList.add(returnBean);
         }
@@ -664,9 +664,7 @@ public class RepaymentbillHelper {
             filter = filter.and("id", "!=", payBillId);
         }
         DynamicObjectCollection payBills = QueryServiceHelper.query("cas_paybill", "entry.e_actamt", filter.toArray());
-        return payBills.stream().map(p -> {
-            return p.getBigDecimal("entry.e_actamt");
-        }).reduce(BigDecimal.ZERO, BigDecimal::add);
+        return payBills.stream().map(p -> p.getBigDecimal("entry.e_actamt")).reduce(BigDecimal.ZERO, BigDecimal::add);
     }
 
     /**

@@ -893,14 +893,14 @@ public class SyncDrawHelper {
      * 设置银团的提款本位币金额和同步提款额度
      */
     private static void setLoanBillBanksEntryAmount(DynamicObject loanContract, DynamicObject loanBill) {
-        String longType = loanContract.getString("loantype");
+        String loanType = loanContract.getString("loantype");
         // 银团
-        if (LoanTypeEnum.isBanksLoan(longType)) {
+        if (LoanTypeEnum.isBanksLoan(loanType)) {
             DynamicObjectCollection loanContractBanksEntry = loanContract.getDynamicObjectCollection("banksyndicate_entry");
             DynamicObjectCollection loanBillBanksEntry = loanBill.getDynamicObjectCollection("banksyndicate_entry");
 
             DynamicObject productFact = loanContract.getDynamicObject("productfactory");
-            boolean isBanksLoanLimit = CreditLimitHelper.isBanksLoanLimit(productFact, longType);
+            boolean isBanksLoanLimit = CreditLimitHelper.isBanksLoanLimit(productFact, loanType);
 
             for (DynamicObject loanContractBank : loanContractBanksEntry) {
                 for (DynamicObject loanBillBank : loanBillBanksEntry) {
@@ -949,7 +949,7 @@ public class SyncDrawHelper {
             // The float applies only when both point and sign are present. Otherwise the reference
             // rate is used as it is.
             if (EmptyUtil.isNoEmpty(rateFloatPoint) && EmptyUtil.isNoEmpty(rateSign)) {
-                rateFloat = rateFloatPoint.divide(new BigDecimal("100"), 6, RoundingMode.HALF_UP);
+                rateFloat = rateFloatPoint.divide(Constants.ONE_HUNDRED, 6, RoundingMode.HALF_UP);
                 if (RateSignEnum.SUBTRACT.getValue().equals(rateSign)) {
                     rateFloat = rateFloat.negate();
                 }
