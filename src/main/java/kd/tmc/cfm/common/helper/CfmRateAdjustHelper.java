@@ -18,6 +18,7 @@ import kd.tmc.cfm.common.enums.LoanWBTypeEnum;
 import kd.tmc.cfm.common.enums.RateAdjustStyleEnum;
 import kd.tmc.cfm.common.repository.InterestBillRepository;
 import kd.tmc.cfm.common.repository.RateAdjustBillRepository;
+import kd.tmc.fbp.common.constant.Constants;
 import kd.tmc.fbp.common.enums.InterestTypeEnum;
 import kd.tmc.fbp.common.enums.RateSignEnum;
 import kd.tmc.fbp.common.helper.MarketDataServiceHelper;
@@ -110,7 +111,7 @@ public class CfmRateAdjustHelper {
         // 浮动点数/100，减点为负
         BigDecimal floatRate = BigDecimal.ZERO;
         if (EmptyUtil.isNoEmpty(rateFloatPoint) && EmptyUtil.isNoEmpty(rateSign)) {
-            floatRate = rateFloatPoint.divide(new BigDecimal("100"), 6, RoundingMode.HALF_UP);
+            floatRate = rateFloatPoint.divide(Constants.ONE_HUNDRED, 6, RoundingMode.HALF_UP);
             if (RateSignEnum.SUBTRACT.getValue().equals(rateSign)) {
                 floatRate = floatRate.negate();
             }
