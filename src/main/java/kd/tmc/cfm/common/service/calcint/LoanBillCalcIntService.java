@@ -155,8 +155,8 @@ public class LoanBillCalcIntService {
 	public IntBillExtInfo callLoanBillInt(DynamicObject loanBill, InterestCalcParam calcParam, boolean isPlan) {
 		// The currency scale is read before the SOFR branch overwrites it with 10, because it is
 		// still needed for the final rounding.
-		int tempScale = getLoanBillScale(loanBill);
-		calcParam.setScale(tempScale);
+		int currencyScale = getLoanBillScale(loanBill);
+		calcParam.setScale(currencyScale);
 
 		// sofr按小数点后10位精度计算
 		if (!loanBill.getBoolean("issofrrate")) {
@@ -168,9 +168,9 @@ public class LoanBillCalcIntService {
 		IntBillExtInfo intBillExtInfo= calcSofrIntHandle.callLoanInt(loanBill, calcParam);
 		// 非还款计划计息时，结果按币种精度舍入
 		if(!isPlan && EmptyUtil.isNoEmpty(intBillExtInfo)){
-			intBillExtInfo.setAmount(setScale(intBillExtInfo.getAmount(),  tempScale));
-			intBillExtInfo.setBenchmarkInt(setScale(intBillExtInfo.getBenchmarkInt(),  tempScale));
-			intBillExtInfo.setFloatInt(setScale(intBillExtInfo.getFloatInt(),  tempScale));
+			intBillExtInfo.setAmount(setScale(intBillExtInfo.getAmount(),  currencyScale));
+			intBillExtInfo.setBenchmarkInt(setScale(intBillExtInfo.getBenchmarkInt(),  currencyScale));
+			intBillExtInfo.setFloatInt(setScale(intBillExtInfo.getFloatInt(),  currencyScale));
 		}
 		return intBillExtInfo;
 	}
@@ -186,16 +186,16 @@ public class LoanBillCalcIntService {
 	 */
 	public int getLoanBillScale(DynamicObject loanBill) {
 		DynamicObject currency = loanBill.getDynamicObject("currency");
-		int tempScale;
+		int currencyScale;
 		try {
-			tempScale = currency.getInt("amtprecision");
+			currencyScale = currency.getInt("amtprecision");
 		} catch (Exception e) {
 			// If the currency on the bill cannot supply amtprecision, the currency is reloaded by
 			// its id from bd_currency with only that field.
-			currency = TmcDataServiceHelper.loadSingleFromCache(Long.valueOf(currency.getLong("id")), "bd_currency", "amtprecision");
-			tempScale = currency.getInt("amtprecision");
+			currency = TmcDataServiceHelper.loadSingleFromCache(currency.getLong("id"), "bd_currency", "amtprecision");
+			currencyScale = currency.getInt("amtprecision");
 		}
-		return tempScale;
+		return currencyScale;
 	}
 
 	/**
@@ -282,7 +282,7 @@ public class LoanBillCalcIntService {
 		if(isRpt) {
 			// Only records dated within the begin and end dates, both ends included, are used, and
 			// each is marked as not paying interest.
-			List<PlanCallResult> repayPlans = LoanBillRepaymentPlanHelper.getAllRepayList(Long.valueOf(loanBill.getLong("id")));
+			List<PlanCallResult> repayPlans = LoanBillRepaymentPlanHelper.getAllRepayList(loanBill.getLong("id"));
 			for(PlanCallResult rp : repayPlans) {
 				if(rp.getBizDate().compareTo(beginDate) >= 0 && rp.getBizDate().compareTo(endDate) <= 0) {
 					rp.setPayInt(false);
