@@ -224,7 +224,7 @@ public class LoanBillRepayPlanHelper {
                 planEntry.set("repayaccount", accountBank);
                 planEntry.set("repaymentmodifier", RequestContext.get().getCurrUserId());
                 planEntry.set("repaymentmodifytime", DateUtils.getCurrentTime());
-                planEntry.set("repaystate", "0");
+                planEntry.set("repaystate", RepayStateEnum.UNPAY.getValue());
             }
         }
     }

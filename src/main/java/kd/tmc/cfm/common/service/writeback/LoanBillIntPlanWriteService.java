@@ -27,7 +27,6 @@ import kd.tmc.fbp.common.enums.InterestbillctgEnum;
 import kd.tmc.fbp.common.enums.RepaymentWayEnum;
 import kd.tmc.fbp.common.enums.SettleIntModeEnum;
 import kd.tmc.fbp.common.model.interest.IntBillDetailExtInfo;
-import kd.tmc.fbp.common.model.interest.IntBillDetailInfo;
 import kd.tmc.fbp.common.model.interest.IntBillExtInfo;
 import kd.tmc.fbp.common.model.interest.IntBillInfo;
 import kd.tmc.fbp.common.util.EmptyUtil;
@@ -222,7 +221,7 @@ public class LoanBillIntPlanWriteService extends AbstractLoanBillWriteService{
 				// time part is not matched.
 				if (intBill.getBizDate().equals(repayPlan.getDate("exrepaymentdate"))) {
 					// The principal is taken from the first detail of the matching period.
-					BigDecimal principle = ((IntBillDetailInfo) intBill.getDetails().get(0)).getPrinciple();
+					BigDecimal principle = intBill.getDetails().get(0).getPrinciple();
 					repayPlan.set("exdrawamount", principle);
 					repayPlan.set("enotrepayamount", principle);
 				}
@@ -256,8 +255,9 @@ public class LoanBillIntPlanWriteService extends AbstractLoanBillWriteService{
     	intDateEntryDMap.values().forEach( e -> e.set("intstate", 0));
     	
     	// The date map above keeps the first entry on duplicate dates and still references the old
-    	// rows after this clear, so their receiving account can be reused at 329. Every old row
-    	// was reset to 0, so only settled rows re-added at 275 can block a calculated row.
+    	// rows after this clear, so their receiving account can be reused by
+    	// addIntBillEntryByCalculate. Every old row was reset to 0, so only settled rows re-added by
+    	// addIntBillEntryByPayedIntBill can block a calculated row.
     	interestEntryDC.clear();
     	
     	//1、已结息的利息处理
@@ -295,7 +295,8 @@ public class LoanBillIntPlanWriteService extends AbstractLoanBillWriteService{
     		//已付利息
     		DynamicObject intEntry = addLoanBillIntPlanByPayedInt(loanBill, interestEntryDC, payedIntBill, i + 1);
     		// Settled rows overwrite the old row for the same date with state 1, which makes the
-    		// check at 298 skip any calculated period that falls on a settled date.
+    		// intstate check of addIntBillEntryByCalculate skip any calculated period that falls on
+    		// a settled date.
     		intDateEntryDMap.put(intEntry.getDate("interesdate"), intEntry);
     	}
     }
@@ -313,10 +314,10 @@ public class LoanBillIntPlanWriteService extends AbstractLoanBillWriteService{
 		String intWay = getIntWay(loanBill);
 		boolean isYkx = LoanBillHelper.isYkx(loanBill);
 		// For the Hbfx repayment way, numbering starts at 1 even after settled rows. Skipped
-		// periods leave gaps. Both are corrected by updateIntPlansReq at 248.
+		// periods leave gaps. Both are corrected by updateIntPlansReq.
 		int startSeq = isHkfx(loanBill) ? 1 : interestEntryDC.size() + 1;
 		// Sorting changes the caller's list in place. Periods are then visited in begin-date
-		// order, which the Ykx check at 310 depends on.
+		// order, which the Ykx check below depends on.
 		intBills.sort(Comparator.comparing(IntBillInfo::getBeginDate));
 		int size = intBills.size();
 		for (int i = 0; i < size; i++) {
@@ -418,7 +419,7 @@ public class LoanBillIntPlanWriteService extends AbstractLoanBillWriteService{
     		// The loop walks from the end, so remove(i) never shifts rows that have not been
     		// visited yet.
     		DynamicObject intPlan = intPlans.get(i);
-    		if("1".equals(intPlan.getString("intstate"))) {
+    		if(RepayStateEnum.isPayed(intPlan.getString("intstate"))) {
     			intPlans.remove(i);
     		}
     	}
